@@ -39,15 +39,15 @@ public abstract class GameCanvas extends Canvas {
   
   static public Image[] frameImages = null;
   
-  static public int screenWidth = 0,screenHeight = 0,halfWidth = 0,halfHeight = 0;
+  static public int screenWidth = 0,screenHeight = 0,centerX = 0,centerY = 0;
   
   public GameCanvas() {
     super();
     setFullScreenMode(true); // maximize the drawable area
     screenWidth = this.getWidth();
     screenHeight = this.getHeight();
-    halfWidth = screenWidth >> 1;
-    halfHeight = screenHeight >> 1;
+    centerX = screenWidth >> 1;
+    centerY = screenHeight >> 1;
   }
 
   // default actions for available key input
@@ -276,7 +276,7 @@ public abstract class GameCanvas extends Canvas {
     }
   }
 
-  public static byte getCurrentSound() {
+  public static byte currentSound() {
     return currentSound;
   }
 

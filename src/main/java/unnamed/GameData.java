@@ -193,7 +193,7 @@ public final class GameData {
     return drawGlyphs(g, layer, layerTwo[lineID], x, y, anchor, clip_x, clip_y, clip_w, clip_h);
   }
 
-  public static final void showLines(int x, int y, int color, byte layer) {
+  public static final void placeTextLayer(int x, int y, int color, byte layer) {
     wrapLines(layer, x, y);
   }
 

@@ -17,9 +17,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static final byte[] textRowD = { 27, 16, 17, 26 };
 	public static final byte[] textRowE = { 25, 21 };
 	public static final byte[] textRowF = { 23, 24 };
-	public static final byte[] textRowG = { 32, 54, 26 };
+	public static final byte[] textRowG = { 32, 33, 54, 26 };
 	public static final byte[] textRowH = { 46, 55, 26 };
-	public static final byte[] textRowI = { 32, 26 };
+	public static final byte[] textRowI = { 32, 33, 26 };
 	public static final byte[] textRowJ = { 15, 34, 18, 19 };
 	public static final byte[] textRowK = { 9, 0 };
 	public static final byte[] textRowL = { 37, 38, 39, 40, 41 };
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if (!hidden)
 						{
 							GameCanvas.now = System.currentTimeMillis();
-							if (GameCanvas.pendingKey != -1)
+							if (GameCanvas.keyMask != -1)
 								processInput();
 							updateFrame();
 							repaint();
@@ -398,38 +398,38 @@ public final class GameScreen extends GameCanvas implements Runnable
 			switch (screenState)
 			{
 			case 3:
-				consumed = handleMenuKey(GameCanvas.pendingKey);
+				consumed = handleMenuKey(GameCanvas.keyMask);
 				break;
 			case 4:
 				if (subState == 30)
-					consumed = handleNavKey(GameCanvas.pendingKey);
+					consumed = handleNavKey(GameCanvas.keyMask);
 				else if (subState == 31 || subState == 32 || subState == 37)
-					consumed = handleDifficultyKey(GameCanvas.pendingKey);
+					consumed = handleDifficultyKey(GameCanvas.keyMask);
 				else if (subState == 34 || subState == 33 || subState == 36 || subState == 35 || subState == 40
 						|| subState == 42 || subState == 43)
-					consumed = handleActionKey(GameCanvas.pendingKey);
+					consumed = handleActionKey(GameCanvas.keyMask);
 				else if (subState == 38)
-					consumed = handleSpecialKey(GameCanvas.pendingKey);
+					consumed = handleSpecialKey(GameCanvas.keyMask);
 				else if (subState == 39)
-					consumed = handleCodeKey(GameCanvas.pendingKey);
+					consumed = handleCodeKey(GameCanvas.keyMask);
 				else if (subState == 41)
-					consumed = handleAlphaKey(GameCanvas.pendingKey);
+					consumed = handleAlphaKey(GameCanvas.keyMask);
 				break;
 			case 5:
-				consumed = level.handleKey(GameCanvas.pendingKey);
+				consumed = level.handleKey(GameCanvas.keyMask);
 				break;
 			case 6:
 				if (subState == 50)
-					consumed = handleNavKey(GameCanvas.pendingKey);
+					consumed = handleNavKey(GameCanvas.keyMask);
 				else if (subState == 51 || subState == 58)
-					consumed = handleDifficultyKey(GameCanvas.pendingKey);
+					consumed = handleDifficultyKey(GameCanvas.keyMask);
 				else if (subState == 53 || subState == 52 || subState == 54 || subState == 55 || subState == 18
 						|| subState == 59)
-					consumed = handleActionKey(GameCanvas.pendingKey);
+					consumed = handleActionKey(GameCanvas.keyMask);
 				else if (subState == 57)
-					consumed = handleNameKey(GameCanvas.pendingKey);
+					consumed = handleNameKey(GameCanvas.keyMask);
 				else if (subState == 38 || subState == 60)
-					consumed = handleSpecialKey(GameCanvas.pendingKey);
+					consumed = handleSpecialKey(GameCanvas.keyMask);
 				else
 					consumed = true;
 				break;
@@ -437,12 +437,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 			case 9:
 			case 10:
-				consumed = handleActionKey(GameCanvas.pendingKey);
+				consumed = handleActionKey(GameCanvas.keyMask);
 				break;
 			}
 
 			if (consumed)
-				GameCanvas.pendingKey = -1;
+				GameCanvas.keyMask = -1;
 		}
 		catch (Exception exception)
 		{
@@ -708,7 +708,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				paintThread = null;
 				uploadState = 1;
 				if (submitResult == 64)
-					dialogLines = GameData.wrapLines((byte) 0, GameData.decodeBytes((byte) 0,
+					dialogLines = GameData.wrapText((byte) 0, GameData.decodeBytes((byte) 0,
 							("You are ranked " + rankPosition + " out of " + rankTotal + ".").getBytes()),
 							GameCanvas.screenWidth - 20);
 				else
@@ -1172,6 +1172,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		loopActive = false;
 	}
 
+	public final void shutdown()
+	{
+		setState(8, -1);
+	}
+
 	public final void startThreads()
 	{
 		if (!hidden)
@@ -1311,7 +1316,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				transitionPaused = false;
 				break;
 			case 5:
-				loadMap(GameWorld.currentMap);
+				loadMap(GameWorld.level);
 				System.gc();
 				break;
 			case 6:
@@ -2142,7 +2147,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static void resetSelection()
 	{
-		GameCanvas.pendingKey = -1;
+		GameCanvas.keyMask = -1;
 		GameCanvas.lastKeyState = -1;
 	}
 

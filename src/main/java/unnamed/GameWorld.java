@@ -115,7 +115,7 @@ public final class GameWorld extends SpriteAnimator {
          break;
 
       case 512:
-         CrankMIDlet.game.playEffect(6, 50);
+         CrankMIDlet.screen.setState(6, 50);
          break;
 
       default:
@@ -240,7 +240,7 @@ public final class GameWorld extends SpriteAnimator {
          if (playerStats[0] < 1 && playerStats[1] < 1) {
             GameScreen.levelTextFlag = false;
             GameScreen.fadeActive = false;
-            CrankMIDlet.game.playEffect(6, 56);
+            CrankMIDlet.screen.setState(6, 56);
          }
 
          byte zoomTarget;
@@ -279,7 +279,7 @@ public final class GameWorld extends SpriteAnimator {
    private void drawActor(Graphics graphics, int actorIndex) {
       GameCanvas.resetClip(graphics);
 
-      if (actorStates[actorIndex][0] != 0 && (actorStates[actorIndex][3] == level && actorStates[actorIndex][2] < 4 || actorStates[actorIndex][2] == 4 && (actors[actorIndex][6] & 1) == 1) && pointInRect(actors[actorIndex][0] - 12, actors[actorIndex][1] - 46, actors[actorIndex][0] + 12, actors[actorIndex][1], cameraX, cameraY, cameraX + originX, cameraY + originY)) {
+      if (actorStates[actorIndex][0] != 0 && (actorStates[actorIndex][3] == level && actorStates[actorIndex][2] < 4 || actorStates[actorIndex][2] == 4 && (actors[actorIndex][6] & 1) == 1) && rectOverlaps(actors[actorIndex][0] - 12, actors[actorIndex][1] - 46, actors[actorIndex][0] + 12, actors[actorIndex][1], cameraX, cameraY, cameraX + originX, cameraY + originY)) {
          drawFrameAt(graphics, actorStates[actorIndex][4], actorStates[actorIndex][5], actors[actorIndex][0] - cameraX, actors[actorIndex][1] - cameraY, actorStates[actorIndex][6]);
       }
    }
@@ -431,7 +431,7 @@ public final class GameWorld extends SpriteAnimator {
          drawX = (mapObjects[index][2] << 4) + 8;
          drawY = (mapObjects[index][3] << 4) + 8;
 
-         if (pointInRect(drawX - 12, drawY - 34, drawX + 12, drawY, cameraX, cameraY, cameraX + originX, cameraY + originY))
+         if (rectOverlaps(drawX - 12, drawY - 34, drawX + 12, drawY, cameraX, cameraY, cameraX + originX, cameraY + originY))
             drawFrameAt(graphics, 2, 3 + mapObjects[index][1], drawX - cameraX, drawY - cameraY, mapObjects[index][5]);
       }
    }
@@ -585,56 +585,56 @@ public final class GameWorld extends SpriteAnimator {
          switch (level) {
          case 0:
             lastCursor = 560;
-            CrankMIDlet.game.setMode(2);
+            CrankMIDlet.screen.loadMap(2);
             loadLevel((byte) 2);
-            CrankMIDlet.game.setPosition(lastCursor, lastIndex);
-            CrankMIDlet.game.refresh();
+            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.recenterCamera();
             break;
 
          case 3:
             lastCursor = 560;
-            CrankMIDlet.game.setMode(0);
+            CrankMIDlet.screen.loadMap(0);
             loadLevel((byte) 0);
-            CrankMIDlet.game.setPosition(lastCursor, lastIndex);
-            CrankMIDlet.game.refresh();
+            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.recenterCamera();
             break;
          }
       } else if (lastCursor > scrollX - 16) {
          switch (level) {
          case 0:
             lastCursor = 16;
-            CrankMIDlet.game.setMode(3);
+            CrankMIDlet.screen.loadMap(3);
             loadLevel((byte) 3);
-            CrankMIDlet.game.setPosition(lastCursor, lastIndex);
-            CrankMIDlet.game.refresh();
+            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.recenterCamera();
             break;
 
          case 2:
             lastCursor = 16;
-            CrankMIDlet.game.setMode(0);
+            CrankMIDlet.screen.loadMap(0);
             loadLevel((byte) 0);
-            CrankMIDlet.game.setPosition(lastCursor, lastIndex);
-            CrankMIDlet.game.refresh();
+            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.recenterCamera();
             break;
          }
       } else if (lastIndex > scrollY - 16) {
          switch (level) {
          case 1:
             lastIndex = 64;
-            CrankMIDlet.game.setMode(0);
+            CrankMIDlet.screen.loadMap(0);
             loadLevel((byte) 0);
-            CrankMIDlet.game.setPosition(lastCursor, lastIndex);
-            CrankMIDlet.game.refresh();
+            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.recenterCamera();
             break;
          }
       } else if (lastIndex < 64) {
          switch (level) {
          case 0:
             lastIndex = 592;
-            CrankMIDlet.game.setMode(1);
+            CrankMIDlet.screen.loadMap(1);
             loadLevel((byte) 1);
-            CrankMIDlet.game.setPosition(lastCursor, lastIndex);
-            CrankMIDlet.game.refresh();
+            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.recenterCamera();
             break;
          }
       }
@@ -724,7 +724,7 @@ public final class GameWorld extends SpriteAnimator {
          }
       }
 
-      CrankMIDlet.game.setPosition(lastCursor, lastIndex);
+      CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
       spareB++;
       try {
          if (noneType > -1 && noneType < frameDurations[1].length && spareA > -1 && spareA < frameDurations[1][noneType].length && (spareB & 0xff) >= frameDurations[1][noneType][spareA] >> zoomShift) {
@@ -885,7 +885,7 @@ public final class GameWorld extends SpriteAnimator {
                         if (actorStates[actorIndex][0] == 3) {
                            GameScreen.levelTextFlag = true;
                            GameScreen.fadeActive = false;
-                           CrankMIDlet.game.playEffect(6, 56);
+                           CrankMIDlet.screen.setState(6, 56);
                         }
 
                         actors[actorIndex][3] = 4;
@@ -1055,7 +1055,7 @@ public final class GameWorld extends SpriteAnimator {
             tileCellX = (mapObjects[index][2] << 4) + 8;
             tileCellY = (mapObjects[index][3] << 4) + 8;
 
-            if (pointInRect(tileCellX - 12, tileCellY - 34, tileCellX + 12, tileCellY, cameraX, cameraY, cameraX + originX, cameraY + originY)) {
+            if (rectOverlaps(tileCellX - 12, tileCellY - 34, tileCellX + 12, tileCellY, cameraX, cameraY, cameraX + originX, cameraY + originY)) {
                mapObjects[index][6]++;
                if (mapObjects[index][6] >= frameDurations[2][3 + mapObjects[index][1]][mapObjects[index][5]]) {
                   mapObjects[index][5]++;
@@ -1438,12 +1438,12 @@ public final class GameWorld extends SpriteAnimator {
                int actorLeft = actors[actorIndex][0] - cameraX - 8;
                int actorTop = actors[actorIndex][1] - cameraY - 8;
 
-               if (actorStates[actorIndex][0] != 0 && actorStates[actorIndex][3] == level && actorStates[actorIndex][2] <= 2 && pointInRect(leftX, topY, leftX + 8, topY + 8, actorLeft, actorTop, actorLeft + 16, actorTop + 16)) {
+               if (actorStates[actorIndex][0] != 0 && actorStates[actorIndex][3] == level && actorStates[actorIndex][2] <= 2 && rectOverlaps(leftX, topY, leftX + 8, topY + 8, actorLeft, actorTop, actorLeft + 16, actorTop + 16)) {
                   effectAlive[effectIndex] = false;
                   if (actorStates[actorIndex][0] == 3) {
                      GameScreen.levelTextFlag = true;
                      GameScreen.fadeActive = false;
-                     CrankMIDlet.game.playEffect(6, 56);
+                     CrankMIDlet.screen.setState(6, 56);
                   } else if (actorStates[actorIndex][0] == 4 || actorStates[actorIndex][0] == 5) {
                      if (level == 2)
                         spawnActor((byte) 3, 34, 17, (byte) 2, (byte) 2, (byte) 2);
@@ -1481,14 +1481,14 @@ public final class GameWorld extends SpriteAnimator {
             int effectLeft = lastCursor - cameraX - 8;
             int effectTop = lastIndex - cameraY - 8;
 
-            if (pointInRect(leftX, topY, leftX + 8, topY + 8, effectLeft, effectTop, effectLeft + 16, effectTop + 16)) {
+            if (rectOverlaps(leftX, topY, leftX + 8, topY + 8, effectLeft, effectTop, effectLeft + 16, effectTop + 16)) {
                effectAlive[effectIndex] = false;
                adjustHealth((byte) (-6 * difficulty));
                SpriteAnimator.addEffect((byte) 2, (byte) 6, lastCursor, lastIndex - 23);
             }
          }
 
-         if (!pointInRect(effectPositions[effectIndex][0] - 4, effectPositions[effectIndex][1] - 16, effectPositions[effectIndex][0] + 8, effectPositions[effectIndex][1] + 8, cameraX, cameraY, cameraX + originX, cameraY + originY))
+         if (!rectOverlaps(effectPositions[effectIndex][0] - 4, effectPositions[effectIndex][1] - 16, effectPositions[effectIndex][0] + 8, effectPositions[effectIndex][1] + 8, cameraX, cameraY, cameraX + originX, cameraY + originY))
             effectAlive[effectIndex] = false;
 
          if (GameScreen.isBlocked(effectPositions[effectIndex][0], effectPositions[effectIndex][1], true))
