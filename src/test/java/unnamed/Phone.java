@@ -39,6 +39,54 @@ final class Phone {
     }
   }
 
+  /** Starts the suite, answers the sound question with Sound off and skips the intro to the main menu. */
+  static void toMainMenu() throws Exception {
+    start();
+    waitForScreen(10, -1);
+    press(DOWN);
+    press(FIRE);
+    waitForScreen(3, 70);
+    press(FIRE);
+    waitForScreen(4, 30);
+  }
+
+  /** Moves the pointer down to a row of the menu just opened and selects it. */
+  static void select(int row) throws InterruptedException {
+    for (int i = 0; i < row; i++) {
+      press(DOWN);
+    }
+    press(FIRE);
+  }
+
+  static Object call(String cls, String method, Class<?>[] types, Object... args) throws Exception {
+    java.lang.reflect.Method m = game(cls).getDeclaredMethod(method, types);
+    m.setAccessible(true);
+    return m.invoke(null, args);
+  }
+
+  /** Turns a line of glyph numbers back into text with the font's own decode map. */
+  static String text(byte[] glyphs, int layer) {
+    byte[] decode = ((byte[][]) get("GameData", "decodeMap"))[layer];
+    StringBuilder sb = new StringBuilder();
+    for (byte g : glyphs) {
+      for (int c = 0; c < 256; c++) {
+        if (decode[c] == g) {
+          sb.append((char) c);
+          break;
+        }
+      }
+    }
+    return sb.toString();
+  }
+
+  static String text(byte[][] lines, int layer) {
+    StringBuilder sb = new StringBuilder();
+    for (byte[] line : lines) {
+      sb.append(text(line, layer).trim()).append(' ');
+    }
+    return sb.toString().trim();
+  }
+
   static int state() {
     return ((Number) get("GameScreen", "screenState")).intValue();
   }
