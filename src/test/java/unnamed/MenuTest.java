@@ -70,6 +70,34 @@ class MenuTest {
 
   @Test
   @Order(4)
+  void soundTogglesAndTheVolumeIsSaved() throws Exception {
+    Phone.select(2); // Options
+    Phone.waitForScreen(4, 33);
+    Phone.select(0); // Sound
+    Phone.waitForScreen(4, 35);
+    Phone.press(Phone.FIRE); // Sound on
+    assertEquals(true, Phone.get("GameCanvas", "soundEnabled"));
+    Phone.press(Phone.FIRE); // Sound off
+    assertEquals(false, Phone.get("GameCanvas", "soundEnabled"));
+    Phone.select(1); // Volume
+    Phone.waitForScreen(4, 43);
+    int volume = ((Number) Phone.get("GameCanvas", "volume")).intValue();
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.RIGHT);
+    assertEquals(volume - 10, ((Number) Phone.get("GameCanvas", "volume")).intValue());
+    Phone.press(Phone.FIRE);
+    Phone.waitForScreen(4, 35);
+    byte[] saved = (byte[]) Phone.call("GameData", "loadRecord", new Class<?>[] {int.class}, 2);
+    assertEquals(volume - 10, saved[0], "saved in s2");
+    Phone.select(2); // Back
+    Phone.waitForScreen(4, 33);
+    Phone.select(3); // Back
+    Phone.waitForScreen(4, 30);
+  }
+
+  @Test
+  @Order(5)
   void exitYesEndsTheMidlet() throws Exception {
     Class<?> screen = Phone.game("GameScreen");
     Phone.select(3); // Exit
