@@ -50,6 +50,21 @@ final class Phone {
     waitForScreen(4, 30);
   }
 
+  static int at(String field) {
+    return ((Number) get("SpriteAnimator", field)).intValue();
+  }
+
+  /** Holds a key until the player's coordinate (lastCursor x, lastIndex y) reaches the target. */
+  static void walkTo(int code, String field, int target) throws InterruptedException {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    try {
+      waitFor(field + " " + target, () -> at(field) == target);
+    } finally {
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+    Thread.sleep(300);
+  }
+
   /** Moves the pointer down to a row of the menu just opened and selects it. */
   static void select(int row) throws InterruptedException {
     for (int i = 0; i < row; i++) {
