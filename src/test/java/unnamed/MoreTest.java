@@ -67,4 +67,29 @@ class MoreTest {
     assertArrayEquals(new byte[] {1, 0, 0, 0, 0}, record(1), "saved in s1");
     assertTrue(Phone.text(((byte[][]) Phone.get("GameData", "layerZero"))[37], 0).length() > 0);
   }
+
+  @Test
+  @Order(3)
+  void referAFriendTakesANameFromTheLetterGridThenANumber() throws Exception {
+    Phone.press(Phone.RIGHT_SOFT); // OK
+    Phone.waitForScreen(4, 40);
+    Phone.select(2); // Refer a friend
+    Phone.waitForScreen(4, 42);
+    Phone.select(1); // By name
+    Phone.waitForScreen(4, 41);
+    Phone.press(Phone.FIRE); // A
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.FIRE); // B
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.LEFT); // round to the delete key
+    Phone.press(Phone.FIRE);
+    assertEquals("A", Phone.get("GameScreen", "typedText").toString());
+    Phone.press(Phone.RIGHT_SOFT);
+    assertEquals(false, Phone.get("GameScreen", "alphaActive"));
+    Phone.press('5');
+    Phone.press('6');
+    assertEquals("56", Phone.get("GameScreen", "typedText").toString());
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitForScreen(4, 42);
+  }
 }
