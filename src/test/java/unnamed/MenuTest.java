@@ -45,7 +45,7 @@ class MenuTest {
     assertEquals("HOW TO PLAY", titles.get(0));
     assertEquals("CONTROLS", titles.get(1));
     assertEquals("BYSTANDERS", titles.get(8));
-    assertEquals(8, ((Number) Phone.get("GameScreen", "difficulty")).intValue(), "down stops at the last page");
+    assertEquals(8, Phone.number("GameScreen", "difficulty"), "down stops at the last page");
     Phone.press(Phone.UP);
     assertEquals("ENEMIES", Phone.text((byte[][]) Phone.get("GameScreen", "titleLines"), 0));
     Phone.press(Phone.FIRE);
@@ -81,14 +81,14 @@ class MenuTest {
     assertEquals(false, Phone.get("GameCanvas", "soundEnabled"));
     Phone.select(1); // Volume
     Phone.waitForScreen(4, 43);
-    int volume = ((Number) Phone.get("GameCanvas", "volume")).intValue();
+    int volume = Phone.number("GameCanvas", "volume");
     Phone.press(Phone.LEFT);
     Phone.press(Phone.LEFT);
     Phone.press(Phone.RIGHT);
-    assertEquals(volume - 10, ((Number) Phone.get("GameCanvas", "volume")).intValue());
+    assertEquals(volume - 10, Phone.number("GameCanvas", "volume"));
     Phone.press(Phone.FIRE);
     Phone.waitForScreen(4, 35);
-    byte[] saved = (byte[]) Phone.call("GameData", "loadRecord", new Class<?>[] {int.class}, 2);
+    byte[] saved = Phone.record(2);
     assertEquals(volume - 10, saved[0], "saved in s2");
     Phone.select(2); // Back
     Phone.waitForScreen(4, 33);

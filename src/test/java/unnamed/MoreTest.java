@@ -11,10 +11,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 @TestMethodOrder(OrderAnnotation.class)
 class MoreTest {
-  static byte[] record(int index) throws Exception {
-    return (byte[]) Phone.call("GameData", "loadRecord", new Class<?>[] {int.class}, index);
-  }
-
   static void typeCode(String digits) throws Exception {
     for (char c : digits.toCharArray()) {
       Phone.press(c);
@@ -44,7 +40,7 @@ class MoreTest {
     Phone.press(Phone.FIRE); // Yes
     Phone.waitForScreen(4, 38);
     assertEquals(1000, ((int[]) Phone.get("GameScreen", "highscoreScores"))[0]);
-    byte[] saved = record(0);
+    byte[] saved = Phone.record(0);
     assertEquals(1000, (saved[0] & 0xFF) | (saved[1] & 0xFF) << 8, "the reset table is saved in s0");
     Phone.press(Phone.RIGHT_SOFT); // OK
     Phone.waitForScreen(4, 40);
@@ -64,7 +60,7 @@ class MoreTest {
     Phone.waitForScreen(4, 39);
     typeCode("2719");
     assertArrayEquals(new byte[] {1, 0, 0, 0, 0}, (byte[]) Phone.get("GameScreen", "nameSlotFilled"));
-    assertArrayEquals(new byte[] {1, 0, 0, 0, 0}, record(1), "saved in s1");
+    assertArrayEquals(new byte[] {1, 0, 0, 0, 0}, Phone.record(1), "saved in s1");
     assertTrue(Phone.text(((byte[][]) Phone.get("GameData", "layerZero"))[37], 0).length() > 0);
   }
 

@@ -27,7 +27,7 @@ class OnlineTest {
   /** Plays a game that ends as a new first place (the table is set low), enters AAA and sends the score. */
   static String submit(int minimumScore) throws Exception {
     Phone.waitForScreen(5, 12);
-    Phone.waitFor("score " + minimumScore, () -> ((Number) Phone.get("GameWorld", "score")).intValue() >= minimumScore);
+    Phone.waitFor("score " + minimumScore, () -> Phone.number("GameWorld", "score") >= minimumScore);
     int[] table = (int[]) Phone.get("GameScreen", "highscoreScores");
     java.util.Arrays.fill(table, 0);
     byte[] stats = (byte[]) Phone.get("GameWorld", "playerStats");
@@ -38,12 +38,12 @@ class OnlineTest {
       Phone.press(Phone.FIRE);
     }
     Phone.waitForScreen(6, 38);
-    assertEquals(0, ((Number) Phone.get("GameScreen", "highscoreRank")).intValue());
+    assertEquals(0, Phone.number("GameScreen", "highscoreRank"));
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForScreen(6, 60);
     assertEquals("SUBMIT SCORE ONLINE?", Phone.text((byte[][]) Phone.get("GameScreen", "dialogLines"), 0));
     Phone.press(Phone.RIGHT_SOFT);
-    Phone.waitFor("the answer", () -> ((Number) Phone.get("GameScreen", "uploadState")).intValue() == 1);
+    Phone.waitFor("the answer", () -> Phone.number("GameScreen", "uploadState") == 1);
     String shown = Phone.text((byte[][]) Phone.get("GameScreen", "dialogLines"), 0);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForScreen(6, 18);
@@ -60,8 +60,7 @@ class OnlineTest {
         .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
     assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().contains("listening"));
     Phone.select(0); // Play
-    int first = 30;
-    assertEquals("YOU ARE RANKED 1 OUT OF 1.", submit(first));
+    assertEquals("YOU ARE RANKED 1 OUT OF 1.", submit(30));
     assertEquals("YOU ARE RANKED 2 OUT OF 2.", submit(0), "a lower score of a shorter game");
   }
 

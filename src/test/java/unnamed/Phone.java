@@ -50,15 +50,20 @@ final class Phone {
     waitForScreen(4, 30);
   }
 
-  static int at(String field) {
-    return ((Number) get("SpriteAnimator", field)).intValue();
+  static int number(String cls, String field) {
+    return ((Number) get(cls, field)).intValue();
+  }
+
+  /** Reads a record store (s0 highscores, s1 extras, s2 volume) through the game's own GameData.loadRecord. */
+  static byte[] record(int index) throws Exception {
+    return (byte[]) call("GameData", "loadRecord", new Class<?>[] {int.class}, index);
   }
 
   /** Holds a key until the player's coordinate (lastCursor x, lastIndex y) reaches the target. */
   static void walkTo(int code, String field, int target) throws InterruptedException {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
     try {
-      waitFor(field + " " + target, () -> at(field) == target);
+      waitFor(field + " " + target, () -> number("SpriteAnimator", field) == target);
     } finally {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
@@ -103,11 +108,11 @@ final class Phone {
   }
 
   static int state() {
-    return ((Number) get("GameScreen", "screenState")).intValue();
+    return number("GameScreen", "screenState");
   }
 
   static int sub() {
-    return ((Number) get("GameScreen", "subState")).intValue();
+    return number("GameScreen", "subState");
   }
 
   static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -10,16 +10,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 @TestMethodOrder(OrderAnnotation.class)
 class PlayTest {
-  static int number(String cls, String field) {
-    return ((Number) Phone.get(cls, field)).intValue();
-  }
-
   static void startsOnLevelZeroAtTheStartCell() throws InterruptedException {
     Phone.waitForScreen(5, 56);
     Phone.waitForScreen(5, 12);
-    assertEquals(0, number("GameWorld", "level"));
-    assertEquals(7 * 16 + 8, Phone.at("lastCursor"));
-    assertEquals(7 * 16 + 8, Phone.at("lastIndex"));
+    assertEquals(0, Phone.number("GameWorld", "level"));
+    assertEquals(7 * 16 + 8, Phone.number("SpriteAnimator", "lastCursor"));
+    assertEquals(7 * 16 + 8, Phone.number("SpriteAnimator", "lastIndex"));
     assertEquals(100, ((byte[]) Phone.get("GameWorld", "playerStats"))[0]);
   }
 
@@ -37,8 +33,8 @@ class PlayTest {
     Phone.walkTo(Phone.RIGHT, "lastCursor", 9 * 16 + 8); // the wall stands in column 10
     Phone.press(Phone.RIGHT);
     Thread.sleep(500);
-    assertEquals(9 * 16 + 8, Phone.at("lastCursor"));
-    assertEquals(7 * 16 + 8, Phone.at("lastIndex"));
+    assertEquals(9 * 16 + 8, Phone.number("SpriteAnimator", "lastCursor"));
+    assertEquals(7 * 16 + 8, Phone.number("SpriteAnimator", "lastIndex"));
   }
 
   @Test
@@ -48,11 +44,11 @@ class PlayTest {
     boolean[] alive = (boolean[]) Phone.get("GameWorld", "effectAlive");
     int[][] positions = (int[][]) Phone.get("GameWorld", "effectPositions");
     byte[][] kinds = (byte[][]) Phone.get("GameWorld", "effectKinds");
-    int slot = number("GameWorld", "nextEffectSlot");
+    int slot = Phone.number("GameWorld", "nextEffectSlot");
     Phone.press(Phone.FIRE);
     assertEquals(0, kinds[slot][0], "the player's shot");
     assertEquals(1, kinds[slot][1], "flying down");
-    assertTrue(positions[slot][1] > Phone.at("lastIndex") + 16 || !alive[slot]);
+    assertTrue(positions[slot][1] > Phone.number("SpriteAnimator", "lastIndex") + 16 || !alive[slot]);
   }
 
   @Test
@@ -60,12 +56,12 @@ class PlayTest {
   void walkingOntoAnItemRaisesAdrenalineAndScore() throws Exception {
     Phone.walkTo(Phone.DOWN, "lastIndex", 11 * 16 + 8);
     short[] item = ((short[][]) Phone.get("GameWorld", "mapObjects"))[0]; // level 0, type 6 at (11,11)
-    int score = number("GameWorld", "score");
+    int score = Phone.number("GameWorld", "score");
     byte[] stats = (byte[]) Phone.get("GameWorld", "playerStats");
     int adrenaline = stats[1];
     Phone.walkTo(Phone.RIGHT, "lastCursor", 11 * 16);
     Phone.waitFor("the item to be taken", () -> item[4] != -1);
-    assertTrue(number("GameWorld", "score") >= score + 50, "score");
+    assertTrue(Phone.number("GameWorld", "score") >= score + 50, "score");
     Thread.sleep(500);
     assertTrue(stats[1] > adrenaline, "adrenaline " + adrenaline + " -> " + stats[1]);
   }
@@ -75,12 +71,12 @@ class PlayTest {
   void rightSoftPausesAndContinueResumes() throws Exception {
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForScreen(6, 50);
-    int frames = number("GameWorld", "frameCounter");
+    int frames = Phone.number("GameWorld", "frameCounter");
     Thread.sleep(500);
-    assertEquals(frames, number("GameWorld", "frameCounter"), "the game stands still");
+    assertEquals(frames, Phone.number("GameWorld", "frameCounter"), "the game stands still");
     Phone.press(Phone.FIRE); // Continue
     Phone.waitForScreen(5, 12);
-    Phone.waitFor("the game to go on", () -> number("GameWorld", "frameCounter") > frames);
+    Phone.waitFor("the game to go on", () -> Phone.number("GameWorld", "frameCounter") > frames);
   }
 
   @Test
@@ -104,10 +100,10 @@ class PlayTest {
   void leavingThroughTheLeftExitLoadsLevelTwo() throws Exception {
     Phone.walkTo(Phone.DOWN, "lastIndex", 17 * 16 + 8);
     Phone.walkTo(Phone.LEFT, "lastCursor", 560);
-    assertEquals(2, number("GameWorld", "level"));
-    assertEquals(2, number("GameScreen", "mapIndex"));
+    assertEquals(2, Phone.number("GameWorld", "level"));
+    assertEquals(2, Phone.number("GameScreen", "mapIndex"));
     Phone.walkTo(Phone.RIGHT, "lastCursor", 16);
-    assertEquals(0, number("GameWorld", "level"));
+    assertEquals(0, Phone.number("GameWorld", "level"));
   }
 
   @Test
@@ -132,14 +128,14 @@ class PlayTest {
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE); // C
     Phone.waitForScreen(6, 38);
-    assertEquals(4, number("GameScreen", "highscoreRank"));
+    assertEquals(4, Phone.number("GameScreen", "highscoreRank"));
     assertEquals("ABC", new String(((byte[][]) Phone.get("GameScreen", "highscoreNames"))[4]));
-    byte[] saved = (byte[]) Phone.call("GameData", "loadRecord", new Class<?>[] {int.class}, 0);
+    byte[] saved = Phone.record(0);
     assertEquals("ABC", new String(saved, 40 + 12, 3), "saved in s0");
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForScreen(6, 18);
     Phone.press(Phone.FIRE); // Play again
     startsOnLevelZeroAtTheStartCell();
-    assertTrue(number("GameWorld", "score") < 50);
+    assertTrue(Phone.number("GameWorld", "score") < 50);
   }
 }

@@ -21,7 +21,7 @@ class StartTest {
 
   @Test
   void loadsEveryPictureSheetAnimationAndSound() {
-    assertEquals(100, ((Number) Phone.get("GameScreen", "loadProgress")).intValue());
+    assertEquals(100, Phone.number("GameScreen", "loadProgress"));
     int[] counts = {1, 5, 7, 10, 2};
     String[][] fields = {{"GameScreen", "pfImages"}, {"GameScreen", "pf3Images"}, {"GameScreen", "spriteImages"},
         {"SpriteAnimator", "sheetImages"}, {"GameCanvas", "soundData"}};
