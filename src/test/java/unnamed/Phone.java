@@ -2,7 +2,10 @@ package unnamed;
 
 import java.io.FileInputStream;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -129,9 +132,16 @@ final class Phone {
     waitFor("screen " + state + "," + sub, () -> state() == state && (sub == -1 || sub() == sub));
   }
 
-  /** Presses and releases a key, held for about three frames, then lets the double-tap window pass. */
+  /**
+   * Presses a key and waits until the game has taken it (GameCanvas.keyMask back to -1), holds it for about three
+   * frames, releases it, then lets the double-tap window pass.
+   */
   static void press(int code) throws InterruptedException {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    CountDownLatch delivered = new CountDownLatch(1); // the emulator queues key events: this runs after the press
+    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(delivered::countDown);
+    waitFor("key " + code + " to reach the game", () -> delivered.getCount() == 0);
+    waitFor("the game to take key " + code, () -> number("GameCanvas", "keyMask") == -1);
     Thread.sleep(300);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     Thread.sleep(400);
