@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			default:
 				result = false;
 			}
-		else if (typedText.length() < 10)
+		else if (typedText.length() < 10 && key != 512)
 		{
 			switch (readKeyDigit())
 			{
@@ -1113,7 +1113,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			switch (key)
 			{
 			case 512:
-				if (typedText.length() > 0 && alphaMode)
+				if (typedText.length() > 0)
 				{
 					typedText.delete(0, typedText.length());
 					if (alphaMode)

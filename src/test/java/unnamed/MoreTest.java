@@ -66,7 +66,7 @@ class MoreTest {
 
   @Test
   @Order(3)
-  void referAFriendTakesANameFromTheLetterGridThenANumber() throws Exception {
+  void referAFriendTakesANameFromTheLetterGridThenANumberAndOkTakesIt() throws Exception {
     Phone.press(Phone.RIGHT_SOFT); // OK
     Phone.waitForScreen(4, 40);
     Phone.select(2); // Refer a friend
@@ -85,6 +85,14 @@ class MoreTest {
     Phone.press('5');
     Phone.press('6');
     assertEquals("56", Phone.get("GameScreen", "typedText").toString());
+    Phone.press(Phone.RIGHT_SOFT); // OK takes the number and leaves for the Refer menu
+    assertEquals("", Phone.get("GameScreen", "typedText").toString());
+    assertEquals(42, Phone.sub());
+    Phone.select(0); // By number
+    Phone.waitForScreen(4, 41);
+    Phone.press('7');
+    Phone.press(Phone.RIGHT_SOFT);
+    assertEquals("", Phone.get("GameScreen", "typedText").toString(), "OK takes fewer than ten digits too");
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitForScreen(4, 42);
   }
