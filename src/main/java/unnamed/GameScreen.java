@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		try
 		{
-			currentThread = Thread.currentThread();
+			Thread currentThread = Thread.currentThread();
 			if (currentThread == gameThread)
 			{
 				try
