@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -46,7 +47,7 @@ public final class GameData {
       fileIDs = null; // Object for file IDs not needed any more,so turned to garbage
       for (int i = 0; i < nFiles; i++) {
         data[i][1] = new byte[fSizes[i]]; // init byte[]s for each file data
-        s.read(data[i][1]);
+        new DataInputStream(s).readFully(data[i][1]); // a single read may return fewer bytes
         // the below loop undoes the XOR applied to the file data
         for (int j = 0; j < data[i][1].length; j++) {
           data[i][1][j] ^= 89;
