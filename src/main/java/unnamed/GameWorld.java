@@ -387,7 +387,9 @@ public final class GameWorld extends SpriteAnimator {
             switch (effectKinds[index][1]) {
             case 2:
             case 3:
+               offsetX = 0;
                offsetY = -37;
+               dotOffsetY = 0;
                break;
 
             case 0:
@@ -714,7 +716,7 @@ public final class GameWorld extends SpriteAnimator {
          if (scoreGain != -1) {
             addScore(scoreGain);
             String popupText;
-            addPopup(popupText = new StringBuffer().append("+").append(scoreGain * scoreScale).toString(), lastCursor - cameraX, lastIndex - cameraY);
+            addPopup(popupText = new StringBuffer().append("+").append(scoreGain * scoreScale * difficulty).toString(), lastCursor - cameraX, lastIndex - cameraY);
          }
 
          if (triggerEffect) {
@@ -785,7 +787,7 @@ public final class GameWorld extends SpriteAnimator {
                         }
                      } else {
                         int stepDirX = actors[actorIndex][0] > scrollX >> 1 ? 1 : 0;
-                        int stepDirY = actors[actorIndex][1] > scrollX >> 1 ? 1 : 0;
+                        int stepDirY = actors[actorIndex][1] > scrollY >> 1 ? 1 : 0;
 
                         switch (actorStates[actorIndex][1]) {
                         case 0:
