@@ -53,6 +53,7 @@ public abstract class GameCanvas extends Canvas {
   // default actions for available key input
   // key masks: 1 left, 2 right, 4 up, 8 down, 16 center, 32 key 7, 64 star, 128 key 0, 256/512 soft keys, 1024 pound
   public void keyPressed(int keyCode) {
+    keyMask = 0; // a key without an action, unless a switch below maps it
     try {
       switch (this.getGameAction(keyCode)) {
         case Canvas.UP: keyMask = 4; break;
