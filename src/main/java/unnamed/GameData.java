@@ -147,7 +147,7 @@ public final class GameData {
       }
       lines = new byte[buffer.size()][];
       for (int i = 0; i < lines.length; i++) {
-        lines[i] = decodeBytes(layer, ((String) buffer.elementAt(i)).getBytes());
+        lines[i] = decodeBytes(layer, ((String) buffer.elementAt(i)).getBytes("ISO-8859-1"));
       }
     } catch (Exception e) {
     }
@@ -204,7 +204,10 @@ public final class GameData {
     byte[] data = null;
     try {
       RecordStore db = RecordStore.openRecordStore("s" + index, false);
-      data = db.getRecord(1);
+      try {
+        data = db.getRecord(1);
+      } catch (Exception e) {
+      }
       db.closeRecordStore();
     } catch (Exception e) {
     }
@@ -415,7 +418,7 @@ public final class GameData {
   private static byte readByte2(InputStream in) throws Exception {
     int _byte = 0;
     try {
-      _byte = in.read() & 0xFF;
+      _byte = in.read();
       if (_byte < 0) {
         throw new Exception("readByte(): No byte read");
       }
