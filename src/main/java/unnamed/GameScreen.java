@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				catch (OutOfMemoryError | Exception e)
 				{
-
+					loopActive = false;
 				}
 
 			}
@@ -1809,7 +1809,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static boolean isBlocked(int worldX, int worldY, boolean flag)
 	{
-		if (worldX < 0 || worldY < 0 || worldX > (mapWidth << 4) || worldY > (mapHeight << 4))
+		if (worldX < 0 || worldY < 0 || worldX >= (mapWidth << 4) || worldY >= (mapHeight << 4))
 			return true;
 		byte[] cell = tileAt(worldX, worldY);
 		byte[] cell2 = cell;
