@@ -31,7 +31,7 @@ public abstract class GameCanvas extends Canvas {
 
   static public int keyMask = -1,lastKeyState = -1,lastKey = -1,firstKey = -1,secondKey = -1;
   
-  static public long now = -1,firstPressTime = -1,secondPressTime = -1,doubleTapTime = -1;
+  static public long now = -1,secondPressTime = -1,firstPressTime = -1,doubleTapTime = -1;
 
   static public boolean doubleTapped = false;
   
@@ -87,14 +87,14 @@ public abstract class GameCanvas extends Canvas {
     }
     lastKeyState = keyMask;
     lastKey = keyCode;
-    if (secondPressTime != -1) {
-      if (now - secondPressTime > 350) { // reset the double key press values if more than 350 ms have passed
-        secondPressTime = -1;firstPressTime = -1;
+    if (firstPressTime != -1) {
+      if (now - firstPressTime > 350) { // reset the double key press values if more than 350 ms have passed
+        firstPressTime = -1;secondPressTime = -1;
       }
     }
     if (doubleTapTime != -1) {
       if (now - doubleTapTime > 300) { // reset the double tap state once 300 ms have passed since the double tap
-        doubleTapTime = -1;secondPressTime = -1;firstPressTime = -1;
+        doubleTapTime = -1;firstPressTime = -1;secondPressTime = -1;
       }
       else {
         if (keyMask == secondKey) { // ignore the double-tapped key until then
@@ -104,21 +104,21 @@ public abstract class GameCanvas extends Canvas {
         }
       }
     }
-    if (secondPressTime != -1) { // an earlier press is pending
-      firstPressTime = now; // set timestamp of this key down
+    if (firstPressTime != -1) { // an earlier press is pending
+      secondPressTime = now; // set timestamp of this key down
       secondKey = keyMask; // set which key this was
     }
     else { // no earlier press is pending
-      secondPressTime = now; // set timestamp of this key down
+      firstPressTime = now; // set timestamp of this key down
       firstKey = keyMask; // set which key this was
     }
     if (!doubleTapped) {
-      if (firstPressTime != -1 && secondPressTime != -1) {
+      if (secondPressTime != -1 && firstPressTime != -1) {
         if (secondKey == firstKey) {
-          if (firstPressTime - secondPressTime < 350) { // double tap completed in under 350 milliseconds window
+          if (secondPressTime - firstPressTime < 350) { // double tap completed in under 350 milliseconds window
             doubleTapped = true;
-            doubleTapTime = firstPressTime;
-            secondPressTime = -1;firstPressTime = -1;
+            doubleTapTime = secondPressTime;
+            firstPressTime = -1;secondPressTime = -1;
           }
         }
       }
@@ -179,10 +179,10 @@ public abstract class GameCanvas extends Canvas {
    * @param mirroredVertical Whether to flip the image vertically or not.
    */
   static final public void drawFrameClipped(Graphics g, Image frameImage, int frameID, int subPartID, int region_x, int region_y, int image_x, int image_y, int width, int height, boolean mirroredHorizontal, boolean mirroredVertical) {
-    int currentTouch_X = frameTable[frameID][subPartID][0] & 0xFF, currentTouch_Y = frameTable[frameID][subPartID][1] & 0xFF;
+    int frameOffsetX = frameTable[frameID][subPartID][0] & 0xFF, frameOffsetY = frameTable[frameID][subPartID][1] & 0xFF;
     if (!mirroredHorizontal && !mirroredVertical) {
       setClipRect(g,region_x,region_y,width,height);
-      g.drawImage(frameImage,region_x - image_x - currentTouch_X,region_y - image_y - currentTouch_Y,(Graphics.TOP | Graphics.LEFT)); // shift the image by the frame offsets
+      g.drawImage(frameImage,region_x - image_x - frameOffsetX,region_y - image_y - frameOffsetY,(Graphics.TOP | Graphics.LEFT)); // shift the image by the frame offsets
     }
     else {
       resetClip(g);
@@ -191,13 +191,13 @@ public abstract class GameCanvas extends Canvas {
         manipulation = Sprite.TRANS_MIRROR;
       }
       else {
-        image_x -= currentTouch_X;
+        image_x -= frameOffsetX;
       }
       if (mirroredVertical) {
         manipulation |= Sprite.TRANS_MIRROR_ROT180;
       }
       else {
-        image_y -= currentTouch_Y;
+        image_y -= frameOffsetY;
       }
       g.drawRegion(frameImage,image_x,image_y,width,height,manipulation,region_x,region_y,(Graphics.TOP | Graphics.LEFT));
     }
