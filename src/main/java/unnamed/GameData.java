@@ -179,8 +179,8 @@ public final class GameData {
     return drawTextRow(g, layer, 0, layerTwo[lineID], x, y, anchor);
   }
 
-  public static final int drawTextRow(Graphics g, byte layer, int i, byte[] lineID, int x, int y, byte anchor) {
-    return drawGlyphs(g, layer, lineID, x, y, anchor, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+  public static final int drawTextRow(Graphics g, byte layer, int i, byte[] text, int x, int y, byte anchor) {
+    return drawGlyphs(g, layer, text, x, y, anchor, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
   public static final int drawTextClipped(Graphics g, byte layer, int lineID, int x, int y, byte anchor, int clip_x,
@@ -194,8 +194,8 @@ public final class GameData {
     return drawGlyphs(g, layer, layerTwo[lineID], x, y, anchor, clip_x, clip_y, clip_w, clip_h);
   }
 
-  public static final void placeTextLayer(int x, int y, int color, byte layer) {
-    wrapLines(layer, x, y);
+  public static final void placeTextLayer(int lineID, int maxWidth, int y, byte layer) {
+    wrapLines(layer, lineID, maxWidth);
   }
 
   public static int responseLength = 0,bytesReceived = 0;
@@ -247,51 +247,51 @@ public final class GameData {
     return data;
   }
 
-  public static final int drawGlyphs(Graphics g, byte layer, byte[] lineID, int x, int y, int anchor, int clip_x,
+  public static final int drawGlyphs(Graphics g, byte layer, byte[] text, int x, int y, int anchor, int clip_x,
       int clip_y, int clip_w, int clip_h) {
-    int curX = 0, curY = 0, wrapWidth = 0, wrapLength = 0, textW = 0, _clip_x = 0, _clip_y = 0, _clip_w = 0, _clip_h = 0;
-    textW = measureText(lineID, layer);
+    int glyphX = 0, glyphY = 0, glyphWidth = 0, glyphHeight = 0, textW = 0, _clip_x = 0, _clip_y = 0, _clip_w = 0, _clip_h = 0;
+    textW = measureText(text, layer);
     if (anchor == 1) { // if abstract anchor center is used
       x -= textW >> 1;
     } else if (anchor == 2) { // moving the x to fit the text in the wrapping rectangle with the specified alignment
                               // (left,centered,etc.)
       x -= textW;
     }
-    for (int i = 0; i < lineID.length; i++) { // for each char
-      if (lineID[i] == -1) {
+    for (int i = 0; i < text.length; i++) { // for each char
+      if (text[i] == -1) {
         continue;
       }
-      curX = glyphTable[layer][lineID[i]][0] & 0xFF;
-      curY = glyphTable[layer][lineID[i]][1] & 0xFF;
-      wrapWidth = (glyphTable[layer][lineID[i]][2] & 0xF0) >> 4;
-      wrapLength = (glyphTable[layer][lineID[i]][2] & 0xF);
+      glyphX = glyphTable[layer][text[i]][0] & 0xFF;
+      glyphY = glyphTable[layer][text[i]][1] & 0xFF;
+      glyphWidth = (glyphTable[layer][text[i]][2] & 0xF0) >> 4;
+      glyphHeight = (glyphTable[layer][text[i]][2] & 0xF);
       // only draw glyphs that overlap the specified region
-      if (x <= clip_w && x + wrapWidth >= clip_x && y <= clip_h && y + wrapLength >= clip_y) {
+      if (x <= clip_w && x + glyphWidth >= clip_x && y <= clip_h && y + glyphHeight >= clip_y) {
         // clip the glyph rectangle to the specified region
-        if (x < clip_x && x + wrapWidth < clip_w) {
+        if (x < clip_x && x + glyphWidth < clip_w) {
           _clip_x = clip_x;
-          _clip_w = wrapWidth - (clip_x - x);
-        } else if (x > clip_x - 1 && x + wrapWidth > clip_w) {
+          _clip_w = glyphWidth - (clip_x - x);
+        } else if (x > clip_x - 1 && x + glyphWidth > clip_w) {
           _clip_x = x;
           _clip_w = clip_w - x;
         } else {
           _clip_x = x;
-          _clip_w = wrapWidth;
+          _clip_w = glyphWidth;
         }
-        if (y < clip_y && y + wrapLength < clip_h) {
+        if (y < clip_y && y + glyphHeight < clip_h) {
           _clip_y = clip_y;
-          _clip_h = wrapLength - (clip_y - y);
-        } else if (y > clip_y - 1 && y + wrapLength > clip_h) {
+          _clip_h = glyphHeight - (clip_y - y);
+        } else if (y > clip_y - 1 && y + glyphHeight > clip_h) {
           _clip_y = y;
           _clip_h = clip_h - y;
         } else {
           _clip_y = y;
-          _clip_h = wrapLength;
+          _clip_h = glyphHeight;
         }
         GameCanvas.setClipRect(g, _clip_x, _clip_y, _clip_w, _clip_h);
-        g.drawImage(images[layer], x - curX, y - curY, Graphics.TOP | Graphics.LEFT); // draw the character glyph
+        g.drawImage(images[layer], x - glyphX, y - glyphY, Graphics.TOP | Graphics.LEFT); // draw the character glyph
       }
-      x += wrapWidth + fontMetrics[layer][1]; // increment x so that the next character doesn't overlap
+      x += glyphWidth + fontMetrics[layer][1]; // increment x so that the next character doesn't overlap
     }
     GameCanvas.resetClip(g);
     return textW;
@@ -319,14 +319,14 @@ public final class GameData {
     return 0;
   }
 
-  public static final byte[][] wrapLines(byte layer, int min_width, int max_width) {
+  public static final byte[][] wrapLines(byte layer, int lineID, int maxWidth) {
     if (layer == 0) {
-      return wrapText(layer, layerZero[min_width], max_width);
+      return wrapText(layer, layerZero[lineID], maxWidth);
     }
     if (layer == 1) {
-      return wrapText(layer, layerOne[min_width], max_width);
+      return wrapText(layer, layerOne[lineID], maxWidth);
     }
-    return wrapText(layer, layerTwo[min_width], max_width);
+    return wrapText(layer, layerTwo[lineID], maxWidth);
   }
 
   public static final byte[][] wrapText(byte layer, byte[] text, int maxWidth) // wraps text on the lines based on if they
@@ -388,7 +388,7 @@ public final class GameData {
     return lines;
   }
 
-  private static byte[] readByteChunk2(InputStream in) throws Exception {
+  private static byte[] readByteChunk(InputStream in) throws Exception {
     int bytesAvailable = 0;
     if ((bytesAvailable = in.available()) > 2048 || bytesAvailable < 1) {
       bytesAvailable = 2048;
@@ -415,7 +415,7 @@ public final class GameData {
     return output;
   }
 
-  private static byte readByte2(InputStream in) throws Exception {
+  private static byte readByte(InputStream in) throws Exception {
     int _byte = 0;
     try {
       _byte = in.read();
@@ -447,20 +447,20 @@ public final class GameData {
       conn.setRequestProperty("Content-Length", String.valueOf(data.length));
       System.out.println("Request Data Length: " + data.length);
       System.out.println("Request Data: " + new String(data));
-      os = (OutputStream) conn.openOutputStream();
+      os = conn.openOutputStream();
       os.write(data);
       os.flush();
       System.out.println("Sent request. Waiting for response.");
 
       is = conn.openInputStream();
       System.out.println("Stream open");
-      responseLength = ((readByte2(is) & 0xFF)) // response length in bytes
-          + ((readByte2(is) & 0xFF) << 8) + ((readByte2(is) & 0xFF) << 16) + ((readByte2(is) & 0xFF) << 24);
+      responseLength = ((readByte(is) & 0xFF)) // response length in bytes
+          + ((readByte(is) & 0xFF) << 8) + ((readByte(is) & 0xFF) << 16) + ((readByte(is) & 0xFF) << 24);
       System.out.println("Response Length: " + responseLength);
       if (responseLength > 0) {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         while (bytesReceived < responseLength) {
-          byte[] temp = readByteChunk2(is);
+          byte[] temp = readByteChunk(is);
 
           int count = Math.min(temp.length, responseLength - bytesReceived);
           received.write(temp, 0, count);
