@@ -367,7 +367,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				level.handleKey(GameCanvas.lastKeyState);
 				level.update();
-				setCamera(SpriteAnimator.lastCursor, SpriteAnimator.lastIndex);
+				setCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
 				try
 				{
 					if (cameraX >> 4 != lastCameraX >> 4 || cameraY >> 4 != lastCameraY >> 4)
@@ -1350,7 +1350,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				loadMap(0);
 				level.loadLevel((byte) 0);
 				GameWorld.resetGame();
-				setCamera(SpriteAnimator.lastCursor, SpriteAnimator.lastIndex);
+				setCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
 				recenterCamera();
 				countdown = -1;
 				GameWorld.zoomOffset = 0;

@@ -64,48 +64,48 @@ public final class GameWorld extends SpriteAnimator {
       case 1: // left
          if (frozen) break;
 
-         if (!GameScreen.isBlocked(SpriteAnimator.lastCursor - 8, SpriteAnimator.lastIndex, false) || shiftFromWall(2)) {
+         if (!GameScreen.isBlocked(SpriteAnimator.playerX - 8, SpriteAnimator.playerY, false) || shiftFromWall(2)) {
             setState((byte) 2);
          }
 
-         defaultFlag = 2;
+         playerDirection = 2;
          break;
 
       case 2: // right
          if (frozen) break;
 
-         if (!GameScreen.isBlocked(SpriteAnimator.lastCursor + 8, SpriteAnimator.lastIndex, false) || shiftFromWall(3)) {
+         if (!GameScreen.isBlocked(SpriteAnimator.playerX + 8, SpriteAnimator.playerY, false) || shiftFromWall(3)) {
             setState((byte) 2);
          }
 
-         defaultFlag = 3;
+         playerDirection = 3;
          break;
 
       case 4: // up
          if (frozen) break;
 
-         if (!GameScreen.isBlocked(SpriteAnimator.lastCursor, SpriteAnimator.lastIndex - 8, false) || shiftFromWall(0)) {
+         if (!GameScreen.isBlocked(SpriteAnimator.playerX, SpriteAnimator.playerY - 8, false) || shiftFromWall(0)) {
             setState((byte) 2);
          }
 
-         defaultFlag = 0;
+         playerDirection = 0;
          break;
 
       case 8: // down
          if (frozen) break;
 
-         if (!GameScreen.isBlocked(SpriteAnimator.lastCursor, SpriteAnimator.lastIndex + 8, false) || shiftFromWall(1)) {
+         if (!GameScreen.isBlocked(SpriteAnimator.playerX, SpriteAnimator.playerY + 8, false) || shiftFromWall(1)) {
             setState((byte) 2);
          }
 
-         defaultFlag = 1;
+         playerDirection = 1;
          break;
 
       case 16: // fire
          if (frozen) break;
 
          setState((byte) 4);
-         spawnEffect(SpriteAnimator.lastCursor, SpriteAnimator.lastIndex, defaultFlag, (byte) 0);
+         spawnEffect(SpriteAnimator.playerX, SpriteAnimator.playerY, playerDirection, (byte) 0);
          GameScreen.resetSelection();
          break;
 
@@ -175,12 +175,12 @@ public final class GameWorld extends SpriteAnimator {
       try {
          level = targetLevel;
          stepCounter = 0;
-         SpriteAnimator.scrollX = GameScreen.mapWidth * 16;
-         SpriteAnimator.scrollY = GameScreen.mapHeight * 16;
+         SpriteAnimator.mapPixelWidth = GameScreen.mapWidth * 16;
+         SpriteAnimator.mapPixelHeight = GameScreen.mapHeight * 16;
          byte mapData[] = loadResource(new StringBuffer().append("nodeMap").append(targetLevel).append(".dat").toString());
          loadMapData(mapData);
          buildDirectionMaps();
-         currentCell = (lastIndex >> 4) * GameScreen.mapWidth + (lastCursor >> 4);
+         currentCell = (playerY >> 4) * GameScreen.mapWidth + (playerX >> 4);
          clearEffectSlots();
          zoomOffset = 0;
          SpriteAnimator.clearEffects();
@@ -208,7 +208,7 @@ public final class GameWorld extends SpriteAnimator {
       boolean result = true;
 
       if (targetState == 0) {
-         switch (noneSet) {
+         switch (playerState) {
          case 1:
          case 2:
             targetState = (byte) 1;
@@ -219,7 +219,7 @@ public final class GameWorld extends SpriteAnimator {
       if (targetState == 0)
          return;
 
-      switch (noneSet) {
+      switch (playerState) {
       case 3:
       case 4:
          if (targetState == 1)
@@ -229,9 +229,9 @@ public final class GameWorld extends SpriteAnimator {
          break;
       }
 
-      if (result && targetState != noneSet) {
-         tickCounter = 0;
-         noneSet = targetState;
+      if (result && targetState != playerState) {
+         stateTicks = 0;
+         playerState = targetState;
       }
    }
 
@@ -266,12 +266,12 @@ public final class GameWorld extends SpriteAnimator {
    }
 
    private void drawPlayer(Graphics graphics) {
-      drawSpriteAt(graphics, lastCursor - cameraX, lastIndex - cameraY);
+      drawSpriteAt(graphics, playerX - cameraX, playerY - cameraY);
    }
 
    private void drawSpriteAt(Graphics graphics, int drawX, int drawY) {
       try {
-         drawFrameAt(graphics, 1, noneType, drawX, drawY, spareA);
+         drawFrameAt(graphics, 1, playerAnim, drawX, drawY, playerFrame);
       } catch (Exception exception) {
       }
    }
@@ -279,7 +279,7 @@ public final class GameWorld extends SpriteAnimator {
    private void drawActor(Graphics graphics, int actorIndex) {
       GameCanvas.resetClip(graphics);
 
-      if (actorStates[actorIndex][0] != 0 && (actorStates[actorIndex][3] == level && actorStates[actorIndex][2] < 4 || actorStates[actorIndex][2] == 4 && (actors[actorIndex][6] & 1) == 1) && rectOverlaps(actors[actorIndex][0] - 12, actors[actorIndex][1] - 46, actors[actorIndex][0] + 12, actors[actorIndex][1], cameraX, cameraY, cameraX + originX, cameraY + originY)) {
+      if (actorStates[actorIndex][0] != 0 && (actorStates[actorIndex][3] == level && actorStates[actorIndex][2] < 4 || actorStates[actorIndex][2] == 4 && (actors[actorIndex][6] & 1) == 1) && rectOverlaps(actors[actorIndex][0] - 12, actors[actorIndex][1] - 46, actors[actorIndex][0] + 12, actors[actorIndex][1], cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight)) {
          drawFrameAt(graphics, actorStates[actorIndex][4], actorStates[actorIndex][5], actors[actorIndex][0] - cameraX, actors[actorIndex][1] - cameraY, actorStates[actorIndex][6]);
       }
    }
@@ -343,7 +343,7 @@ public final class GameWorld extends SpriteAnimator {
 
       drawList[drawCount][0] = 2;
       drawList[drawCount][1] = -1;
-      drawList[drawCount][2] = (short) lastIndex;
+      drawList[drawCount][2] = (short) playerY;
       drawList[(drawCount + 1)][0] = -1;
       sortDrawList(0, drawCount);
    }
@@ -405,7 +405,7 @@ public final class GameWorld extends SpriteAnimator {
                break;
             }
 
-            if (pointInRect(effectPositions[index][0], effectPositions[index][1] - 16, cameraX, cameraY, cameraX + originX, cameraY + originY)) {
+            if (pointInRect(effectPositions[index][0], effectPositions[index][1] - 16, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight)) {
                drawFrameAt(graphics, 5, 0 + effectKinds[index][1], effectPositions[index][0] - cameraX + offsetX, effectPositions[index][1] - cameraY + offsetY, 0);
                GameCanvas.resetClip(graphics);
                graphics.setColor(0);
@@ -433,7 +433,7 @@ public final class GameWorld extends SpriteAnimator {
          drawX = (mapObjects[index][2] << 4) + 8;
          drawY = (mapObjects[index][3] << 4) + 8;
 
-         if (rectOverlaps(drawX - 12, drawY - 34, drawX + 12, drawY, cameraX, cameraY, cameraX + originX, cameraY + originY))
+         if (rectOverlaps(drawX - 12, drawY - 34, drawX + 12, drawY, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight))
             drawFrameAt(graphics, 2, 3 + mapObjects[index][1], drawX - cameraX, drawY - cameraY, mapObjects[index][5]);
       }
    }
@@ -457,13 +457,13 @@ public final class GameWorld extends SpriteAnimator {
       while (digits.length() < 6)
          digits.insert(0, '0');
 
-      GameData.drawTextRow(graphics, (byte) 0, 0, GameData.decodeBytes((byte) 0, digits.toString().getBytes()), originX - 5, 0, (byte) 2);
+      GameData.drawTextRow(graphics, (byte) 0, 0, GameData.decodeBytes((byte) 0, digits.toString().getBytes()), viewWidth - 5, 0, (byte) 2);
    }
 
    public final void paintHud(Graphics graphics) {
       GameCanvas.resetClip(graphics);
       graphics.setColor(0);
-      graphics.fillRect(0, 0, originX, 24);
+      graphics.fillRect(0, 0, viewWidth, 24);
 
       if (zoomShift == 1) {
          boolean drawMask = false;
@@ -477,10 +477,10 @@ public final class GameWorld extends SpriteAnimator {
             graphics.setColor(16716049);
 
          if (!drawMask) {
-            graphics.fillRect(0, 24, 4, originY - 24);
-            graphics.fillRect(originX - 4, 24, 4, originY - 24);
-            graphics.fillRect(4, 24, originX - 8, 4);
-            graphics.fillRect(4, originY - 4, originX - 8, 4);
+            graphics.fillRect(0, 24, 4, viewHeight - 24);
+            graphics.fillRect(viewWidth - 4, 24, 4, viewHeight - 24);
+            graphics.fillRect(4, 24, viewWidth - 8, 4);
+            graphics.fillRect(4, viewHeight - 4, viewWidth - 8, 4);
          }
       }
 
@@ -527,7 +527,7 @@ public final class GameWorld extends SpriteAnimator {
    private final void updateMode() {
       byte targetState;
 
-      switch (noneSet) {
+      switch (playerState) {
       case 3:
          targetState = (byte) 1;
          break;
@@ -544,10 +544,10 @@ public final class GameWorld extends SpriteAnimator {
    }
 
    private final void updatePlayer() {
-      paused = true;
+      loopAnimation = true;
       frozen = false;
 
-      switch (noneSet) {
+      switch (playerState) {
       case 0:
          setAnimation((byte) 0);
          break;
@@ -559,23 +559,23 @@ public final class GameWorld extends SpriteAnimator {
       case 2:
          setAnimation((byte) 4);
          if (!frozen)
-            if (defaultFlag == 2) {
-               if (!GameScreen.isBlocked(lastCursor - 8, lastIndex, false))
-                  lastCursor -= 8 << zoomShift;
-            } else if (defaultFlag == 3) {
-               if (!GameScreen.isBlocked(lastCursor + 8, lastIndex, false))
-                  lastCursor += 8 << zoomShift;
-            } else if (defaultFlag == 0) {
-               if (!GameScreen.isBlocked(lastCursor, lastIndex - 8, false))
-                  lastIndex -= 8 << zoomShift;
-            } else if (defaultFlag == 1 && !GameScreen.isBlocked(lastCursor, lastIndex + 8, false))
-               lastIndex += 8 << zoomShift;
+            if (playerDirection == 2) {
+               if (!GameScreen.isBlocked(playerX - 8, playerY, false))
+                  playerX -= 8 << zoomShift;
+            } else if (playerDirection == 3) {
+               if (!GameScreen.isBlocked(playerX + 8, playerY, false))
+                  playerX += 8 << zoomShift;
+            } else if (playerDirection == 0) {
+               if (!GameScreen.isBlocked(playerX, playerY - 8, false))
+                  playerY -= 8 << zoomShift;
+            } else if (playerDirection == 1 && !GameScreen.isBlocked(playerX, playerY + 8, false))
+               playerY += 8 << zoomShift;
          break;
 
       case 3:
          setAnimation((byte) 12);
          frozen = true;
-         paused = false;
+         loopAnimation = false;
          break;
 
       case 4:
@@ -583,68 +583,68 @@ public final class GameWorld extends SpriteAnimator {
          break;
       }
 
-      if (lastCursor < 16) {
+      if (playerX < 16) {
          switch (level) {
          case 0:
-            lastCursor = 560;
+            playerX = 560;
             CrankMIDlet.screen.loadMap(2);
             loadLevel((byte) 2);
-            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.setCamera(playerX, playerY);
             CrankMIDlet.screen.recenterCamera();
             break;
 
          case 3:
-            lastCursor = 560;
+            playerX = 560;
             CrankMIDlet.screen.loadMap(0);
             loadLevel((byte) 0);
-            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.setCamera(playerX, playerY);
             CrankMIDlet.screen.recenterCamera();
             break;
          }
-      } else if (lastCursor > scrollX - 16) {
+      } else if (playerX > mapPixelWidth - 16) {
          switch (level) {
          case 0:
-            lastCursor = 16;
+            playerX = 16;
             CrankMIDlet.screen.loadMap(3);
             loadLevel((byte) 3);
-            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.setCamera(playerX, playerY);
             CrankMIDlet.screen.recenterCamera();
             break;
 
          case 2:
-            lastCursor = 16;
+            playerX = 16;
             CrankMIDlet.screen.loadMap(0);
             loadLevel((byte) 0);
-            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.setCamera(playerX, playerY);
             CrankMIDlet.screen.recenterCamera();
             break;
          }
-      } else if (lastIndex > scrollY - 16) {
+      } else if (playerY > mapPixelHeight - 16) {
          switch (level) {
          case 1:
-            lastIndex = 64;
+            playerY = 64;
             CrankMIDlet.screen.loadMap(0);
             loadLevel((byte) 0);
-            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.setCamera(playerX, playerY);
             CrankMIDlet.screen.recenterCamera();
             break;
          }
-      } else if (lastIndex < 64) {
+      } else if (playerY < 64) {
          switch (level) {
          case 0:
-            lastIndex = 592;
+            playerY = 592;
             CrankMIDlet.screen.loadMap(1);
             loadLevel((byte) 1);
-            CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
+            CrankMIDlet.screen.setCamera(playerX, playerY);
             CrankMIDlet.screen.recenterCamera();
             break;
          }
       }
 
-      currentCell = (lastIndex >> 4) * GameScreen.mapWidth + (lastCursor >> 4);
+      currentCell = (playerY >> 4) * GameScreen.mapWidth + (playerX >> 4);
 
-      int tileCellX = lastCursor >> 4;
-      int tileCellY = lastIndex >> 4;
+      int tileCellX = playerX >> 4;
+      int tileCellY = playerY >> 4;
 
       int nodeIndex1;
 
@@ -716,7 +716,7 @@ public final class GameWorld extends SpriteAnimator {
          if (scoreGain != -1) {
             addScore(scoreGain);
             String popupText;
-            addPopup(popupText = new StringBuffer().append("+").append(scoreGain * scoreScale * difficulty).toString(), lastCursor - cameraX, lastIndex - cameraY);
+            addPopup(popupText = new StringBuffer().append("+").append(scoreGain * scoreScale * difficulty).toString(), playerX - cameraX, playerY - cameraY);
          }
 
          if (triggerEffect) {
@@ -726,22 +726,22 @@ public final class GameWorld extends SpriteAnimator {
          }
       }
 
-      CrankMIDlet.screen.setCamera(lastCursor, lastIndex);
-      spareB++;
+      CrankMIDlet.screen.setCamera(playerX, playerY);
+      playerFrameTick++;
       try {
-         if (noneType > -1 && noneType < frameDurations[1].length && spareA > -1 && spareA < frameDurations[1][noneType].length && (spareB & 0xff) >= frameDurations[1][noneType][spareA] >> zoomShift) {
-            spareA++;
-            spareB = 0;
+         if (playerAnim > -1 && playerAnim < frameDurations[1].length && playerFrame > -1 && playerFrame < frameDurations[1][playerAnim].length && (playerFrameTick & 0xff) >= frameDurations[1][playerAnim][playerFrame] >> zoomShift) {
+            playerFrame++;
+            playerFrameTick = 0;
 
-            if (spareA >= animInfo[1][noneType][0]) {
-               spareA = (byte) (paused == true ? 0 : animInfo[1][noneType][0] - 1);
+            if (playerFrame >= animInfo[1][playerAnim][0]) {
+               playerFrame = (byte) (loopAnimation ? 0 : animInfo[1][playerAnim][0] - 1);
                updateMode();
             }
          }
       } catch (Exception exception) {
       }
 
-      tickCounter++;
+      stateTicks++;
    }
 
    private void updateActors() {
@@ -769,7 +769,7 @@ public final class GameWorld extends SpriteAnimator {
             if (!dpadMoving || actorStates[actorIndex][2] > 2) {
                switch (actorStates[actorIndex][2]) {
                case 1:
-                  if ((actorStates[actorIndex][0] == 1 || actorStates[actorIndex][0] == 3) && (findDirection(actorIndex, false) != -1 || pathDirection(actors[actorIndex][0], actors[actorIndex][1], lastCursor, lastIndex) != -1)) {
+                  if ((actorStates[actorIndex][0] == 1 || actorStates[actorIndex][0] == 3) && (findDirection(actorIndex, false) != -1 || pathDirection(actors[actorIndex][0], actors[actorIndex][1], playerX, playerY) != -1)) {
                      actors[actorIndex][5] = 0;
                      actorStates[actorIndex][2] = 2;
                   } else if (actorStates[actorIndex][0] != 2)
@@ -786,8 +786,8 @@ public final class GameWorld extends SpriteAnimator {
                            actors[actorIndex][3] = 4;
                         }
                      } else {
-                        int stepDirX = actors[actorIndex][0] > scrollX >> 1 ? 1 : 0;
-                        int stepDirY = actors[actorIndex][1] > scrollY >> 1 ? 1 : 0;
+                        int stepDirX = actors[actorIndex][0] > mapPixelWidth >> 1 ? 1 : 0;
+                        int stepDirY = actors[actorIndex][1] > mapPixelHeight >> 1 ? 1 : 0;
 
                         switch (actorStates[actorIndex][1]) {
                         case 0:
@@ -859,14 +859,14 @@ public final class GameWorld extends SpriteAnimator {
 
                      if (hasDirection) {
                         if (actorStates[actorIndex][1] == 0 || actorStates[actorIndex][1] == 1)
-                           distance = Math.abs(actors[actorIndex][1] - lastIndex) / 16;
+                           distance = Math.abs(actors[actorIndex][1] - playerY) / 16;
                         else
-                           distance = Math.abs(actors[actorIndex][0] - lastCursor) / 16;
+                           distance = Math.abs(actors[actorIndex][0] - playerX) / 16;
 
                      }
 
                      if (actorStates[actorIndex][1] == -1) {
-                        actorStates[actorIndex][1] = pathDirection(actors[actorIndex][0], actors[actorIndex][1], lastCursor, lastIndex);
+                        actorStates[actorIndex][1] = pathDirection(actors[actorIndex][0], actors[actorIndex][1], playerX, playerY);
                      } else {
                         actors[actorIndex][5] = 0;
                      }
@@ -1057,7 +1057,7 @@ public final class GameWorld extends SpriteAnimator {
             tileCellX = (mapObjects[index][2] << 4) + 8;
             tileCellY = (mapObjects[index][3] << 4) + 8;
 
-            if (rectOverlaps(tileCellX - 12, tileCellY - 34, tileCellX + 12, tileCellY, cameraX, cameraY, cameraX + originX, cameraY + originY)) {
+            if (rectOverlaps(tileCellX - 12, tileCellY - 34, tileCellX + 12, tileCellY, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight)) {
                mapObjects[index][6]++;
                if (mapObjects[index][6] >= frameDurations[2][3 + mapObjects[index][1]][mapObjects[index][5]]) {
                   mapObjects[index][5]++;
@@ -1076,7 +1076,7 @@ public final class GameWorld extends SpriteAnimator {
    }
 
    private void updateStats() {
-      switch (noneSet) {
+      switch (playerState) {
       case 0:
       case 1:
          idleTicks++;
@@ -1239,7 +1239,7 @@ public final class GameWorld extends SpriteAnimator {
    }
 
    private byte findDirection(int actorIndex, boolean bypassStatic) {
-      return lineOfSightDir(actors[actorIndex][0], actors[actorIndex][1], lastCursor, lastIndex, bypassStatic);
+      return lineOfSightDir(actors[actorIndex][0], actors[actorIndex][1], playerX, playerY, bypassStatic);
    }
 
    // Direction from source to target along a clear straight row or column, or -1
@@ -1397,11 +1397,11 @@ public final class GameWorld extends SpriteAnimator {
          int queryY = 0;
 
          if (offsetX == 0) {
-            queryX = lastCursor + offsetX + (lateral << 4 >> 1);
-            queryY = lastIndex + offsetY;
+            queryX = playerX + offsetX + (lateral << 4 >> 1);
+            queryY = playerY + offsetY;
          } else {
-            queryX = lastCursor + offsetX;
-            queryY = lastIndex + offsetY + (lateral << 4 >> 1);
+            queryX = playerX + offsetX;
+            queryY = playerY + offsetY + (lateral << 4 >> 1);
          }
 
          if (!GameScreen.isBlocked(queryX, queryY, false) && Math.abs(lateral) < Math.abs(bestError))
@@ -1410,11 +1410,11 @@ public final class GameWorld extends SpriteAnimator {
 
       if (bestError != 999) {
          if (offsetX == 0 && bestError < 0)
-            lastCursor -= 8;
+            playerX -= 8;
          else if (offsetX == 0 && bestError > 0)
-            lastCursor += 8;
+            playerX += 8;
          else
-            lastIndex += bestError >= 0 ? 8 : -8;
+            playerY += bestError >= 0 ? 8 : -8;
 
          return true;
       }
@@ -1480,17 +1480,17 @@ public final class GameWorld extends SpriteAnimator {
             }
 
          } else {
-            int effectLeft = lastCursor - cameraX - 8;
-            int effectTop = lastIndex - cameraY - 8;
+            int effectLeft = playerX - cameraX - 8;
+            int effectTop = playerY - cameraY - 8;
 
             if (rectOverlaps(leftX, topY, leftX + 8, topY + 8, effectLeft, effectTop, effectLeft + 16, effectTop + 16)) {
                effectAlive[effectIndex] = false;
                adjustHealth((byte) (-6 * difficulty));
-               SpriteAnimator.addEffect((byte) 2, (byte) 6, lastCursor, lastIndex - 23);
+               SpriteAnimator.addEffect((byte) 2, (byte) 6, playerX, playerY - 23);
             }
          }
 
-         if (!rectOverlaps(effectPositions[effectIndex][0] - 4, effectPositions[effectIndex][1] - 16, effectPositions[effectIndex][0] + 8, effectPositions[effectIndex][1] + 8, cameraX, cameraY, cameraX + originX, cameraY + originY))
+         if (!rectOverlaps(effectPositions[effectIndex][0] - 4, effectPositions[effectIndex][1] - 16, effectPositions[effectIndex][0] + 8, effectPositions[effectIndex][1] + 8, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight))
             effectAlive[effectIndex] = false;
 
          if (GameScreen.isBlocked(effectPositions[effectIndex][0], effectPositions[effectIndex][1], true))
@@ -1544,12 +1544,12 @@ public final class GameWorld extends SpriteAnimator {
    private static void setAnimation(byte animType) {
       byte nextType;
 
-      if ((nextType = (byte) (animType + defaultFlag)) != noneType) {
-         spareA = 0;
-         spareB = 0;
+      if ((nextType = (byte) (animType + playerDirection)) != playerAnim) {
+         playerFrame = 0;
+         playerFrameTick = 0;
       }
 
-      noneType = nextType;
+      playerAnim = nextType;
    }
 
    private static void setZoom(byte mode) {
@@ -1577,11 +1577,11 @@ public final class GameWorld extends SpriteAnimator {
    }
 
    public static void resetGame() {
-      lastCursor = spawnPoints[level][0] * 16 + 8;
-      lastIndex = spawnPoints[level][1] * 16 + 8;
-      defaultFlag = 1;
-      noneType = 1;
-      noneSet = 1;
+      playerX = spawnPoints[level][0] * 16 + 8;
+      playerY = spawnPoints[level][1] * 16 + 8;
+      playerDirection = 1;
+      playerAnim = 1;
+      playerState = 1;
       playerStats[0] = 100;
       playerStats[1] = 100;
       playerStats[2] = playerStats[1];
@@ -1589,7 +1589,7 @@ public final class GameWorld extends SpriteAnimator {
       score = 0;
       idleTicks = 0;
       walkTicks = 0;
-      spareA = 0;
+      playerFrame = 0;
       zoomShift = 0;
       difficulty = 0;
       healthAlertTimer = 0;

@@ -21,8 +21,8 @@ public class SpriteAnimator
 	/** 精灵表图片数组，按精灵表索引 */
 	public static Image[] sheetImages;
 
-	public static byte spareA;
-	public static byte spareB;
+	public static byte playerFrame;
+	public static byte playerFrameTick;
 
 	// ==================== 动画播放状态 ====================
 
@@ -34,13 +34,13 @@ public class SpriteAnimator
 
 	// ==================== 效果系统 ====================
 
-	public static byte noneType = -1;
-	public static byte noneSet = -1;
-	public static byte defaultFlag = 2;
-	public static int lastCursor = -1;
-	public static int lastIndex = -1;
-	public static int tickCounter;
-	public static boolean paused;
+	public static byte playerAnim = -1;
+	public static byte playerState = -1;
+	public static byte playerDirection = 2;
+	public static int playerX = -1;
+	public static int playerY = -1;
+	public static int stateTicks;
+	public static boolean loopAnimation;
 
 	public static byte[] effectType = new byte[4];
 	public static byte[] effectSet = new byte[4];
@@ -53,18 +53,18 @@ public class SpriteAnimator
 
 	public static int cameraX;
 	public static int cameraY;
-	public static int originX;
-	public static int originY;
-	public static int scrollX;
-	public static int scrollY;
+	public static int viewWidth;
+	public static int viewHeight;
+	public static int mapPixelWidth;
+	public static int mapPixelHeight;
 
 	public static Random random = null;
 
 	/** 构造函数：初始化屏幕尺寸和随机数生成器 */
 	public SpriteAnimator()
 	{
-		originX = GameCanvas.screenWidth;
-		originY = GameCanvas.screenHeight;
+		viewWidth = GameCanvas.screenWidth;
+		viewHeight = GameCanvas.screenHeight;
 		random = new Random();
 	}
 

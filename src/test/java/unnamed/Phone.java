@@ -62,7 +62,7 @@ final class Phone {
     return (byte[]) call("GameData", "loadRecord", new Class<?>[] {int.class}, index);
   }
 
-  /** Holds a key until the player's coordinate (lastCursor x, lastIndex y) reaches the target. */
+  /** Holds a key until the player's coordinate (playerX or playerY) reaches the target. */
   static void walkTo(int code, String field, int target) throws InterruptedException {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
     try {

@@ -14,8 +14,8 @@ class PlayTest {
     Phone.waitForScreen(5, 56);
     Phone.waitForScreen(5, 12);
     assertEquals(0, Phone.number("GameWorld", "level"));
-    assertEquals(7 * 16 + 8, Phone.number("SpriteAnimator", "lastCursor"));
-    assertEquals(7 * 16 + 8, Phone.number("SpriteAnimator", "lastIndex"));
+    assertEquals(7 * 16 + 8, Phone.number("SpriteAnimator", "playerX"));
+    assertEquals(7 * 16 + 8, Phone.number("SpriteAnimator", "playerY"));
     assertEquals(100, ((byte[]) Phone.get("GameWorld", "playerStats"))[0]);
   }
 
@@ -30,11 +30,11 @@ class PlayTest {
   @Test
   @Order(3)
   void anArrowMovesThePlayerUntilAWallStopsIt() throws Exception {
-    Phone.walkTo(Phone.RIGHT, "lastCursor", 9 * 16 + 8); // the wall stands in column 10
+    Phone.walkTo(Phone.RIGHT, "playerX", 9 * 16 + 8); // the wall stands in column 10
     Phone.press(Phone.RIGHT);
     Thread.sleep(500);
-    assertEquals(9 * 16 + 8, Phone.number("SpriteAnimator", "lastCursor"));
-    assertEquals(7 * 16 + 8, Phone.number("SpriteAnimator", "lastIndex"));
+    assertEquals(9 * 16 + 8, Phone.number("SpriteAnimator", "playerX"));
+    assertEquals(7 * 16 + 8, Phone.number("SpriteAnimator", "playerY"));
   }
 
   @Test
@@ -48,18 +48,18 @@ class PlayTest {
     Phone.press(Phone.FIRE);
     assertEquals(0, kinds[slot][0], "the player's shot");
     assertEquals(1, kinds[slot][1], "flying down");
-    assertTrue(positions[slot][1] > Phone.number("SpriteAnimator", "lastIndex") + 16 || !alive[slot]);
+    assertTrue(positions[slot][1] > Phone.number("SpriteAnimator", "playerY") + 16 || !alive[slot]);
   }
 
   @Test
   @Order(5)
   void walkingOntoAnItemRaisesAdrenalineAndScore() throws Exception {
-    Phone.walkTo(Phone.DOWN, "lastIndex", 11 * 16 + 8);
+    Phone.walkTo(Phone.DOWN, "playerY", 11 * 16 + 8);
     short[] item = ((short[][]) Phone.get("GameWorld", "mapObjects"))[0]; // level 0, type 6 at (11,11)
     int score = Phone.number("GameWorld", "score");
     byte[] stats = (byte[]) Phone.get("GameWorld", "playerStats");
     int adrenaline = stats[1];
-    Phone.walkTo(Phone.RIGHT, "lastCursor", 11 * 16);
+    Phone.walkTo(Phone.RIGHT, "playerX", 11 * 16);
     Phone.waitFor("the item to be taken", () -> item[4] != -1);
     assertTrue(Phone.number("GameWorld", "score") >= score + 50, "score");
     Thread.sleep(500);
@@ -98,11 +98,11 @@ class PlayTest {
   @Test
   @Order(7)
   void leavingThroughTheLeftExitLoadsLevelTwo() throws Exception {
-    Phone.walkTo(Phone.DOWN, "lastIndex", 17 * 16 + 8);
-    Phone.walkTo(Phone.LEFT, "lastCursor", 560);
+    Phone.walkTo(Phone.DOWN, "playerY", 17 * 16 + 8);
+    Phone.walkTo(Phone.LEFT, "playerX", 560);
     assertEquals(2, Phone.number("GameWorld", "level"));
     assertEquals(2, Phone.number("GameScreen", "mapIndex"));
-    Phone.walkTo(Phone.RIGHT, "lastCursor", 16);
+    Phone.walkTo(Phone.RIGHT, "playerX", 16);
     assertEquals(0, Phone.number("GameWorld", "level"));
   }
 
