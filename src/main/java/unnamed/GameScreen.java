@@ -1353,11 +1353,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				setCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
 				recenterCamera();
 				countdown = -1;
-				GameWorld.zoomOffset = 0;
+				GameWorld.rushMarkerFrames = 0;
 				fadeActive = true;
 				level.initActors();
-				for (byte idx = 0; idx < GameWorld.mapObjects.length; ++idx)
-					GameWorld.mapObjects[idx][4] = -1;
+				for (byte idx = 0; idx < GameWorld.items.length; ++idx)
+					GameWorld.items[idx][4] = -1;
 				if (GameCanvas.currentSound() != 1)
 					playSound((byte) 1, true);
 				setState(5, 56);
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (worldY > 0)
 			cell3 = tileAt(worldX, worldY - 1);
 		boolean blocked = false;
-		byte limit = (flag ? GameWorld.bonusBytes : GameWorld.dirOrder)[mapIndex];
+		byte limit = (flag ? GameWorld.shotTileLimits : GameWorld.walkTileLimits)[mapIndex];
 		if (cell[1] > limit || cell2[1] > limit || cell3[1] > limit)
 			blocked = true;
 		return blocked;
@@ -1897,7 +1897,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					drawTileLayer(g, scrollX, scrollY, 0);
 					drawObjects(g);
-					level.paintEffects(g);
+					level.paintShots(g);
 					level.paintLayers(g, true);
 					level.drawEffects(g, -1, -1, false);
 					level.paintHud(g);
@@ -1948,10 +1948,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 								("" + GameWorld.difficulty).getBytes()), bannerX2, bannerY2, (byte) 0);
 					}
 
-					if (GameWorld.zoomOffset > 0)
+					if (GameWorld.rushMarkerFrames > 0)
 					{
 						level.drawAnimation(g, 0, 0, GameCanvas.centerX, GameCanvas.centerY);
-						GameWorld.zoomOffset--;
+						GameWorld.rushMarkerFrames--;
 					}
 					if (!transitionPaused)
 					{

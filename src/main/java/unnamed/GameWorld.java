@@ -12,10 +12,10 @@ public final class GameWorld extends SpriteAnimator {
    public static final int healthColorsAlert[] = { 10031377, 13373713, 16716049, 50, 5, 1, 0, 0 };
    public static final int healthColors[] = { 10031377, 13373713, 16448250, 50, 5, 1, 0, 0 };
    public static final short directionMasks[] = { 3, 12, 48, 192 };
-   public static final byte patrolTurns[][] = { { 1, 17, 17, 1, 34, 17 }, { 18, 14, 30, 18, 6, 4 }, { 13, 14, 20, 4, 3, 17 }, { 2, 6, 30, 7, 32, 34 } };
-   public static final short pointValues[] = { 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14 };
-   public static final byte dirOrder[] = { 4, 2, 1, 3 };
-   public static final byte bonusBytes[] = { 74, 59, 60, 20 };
+   public static final byte respawnCells[][] = { { 1, 17, 17, 1, 34, 17 }, { 18, 14, 30, 18, 6, 4 }, { 13, 14, 20, 4, 3, 17 }, { 2, 6, 30, 7, 32, 34 } };
+   public static final short respawnDelays[] = { 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14, 0x14 };
+   public static final byte walkTileLimits[] = { 4, 2, 1, 3 };
+   public static final byte shotTileLimits[] = { 74, 59, 60, 20 };
    public static int score;
    public static byte scoreScale = 1;
    public static int frameCounter;
@@ -27,7 +27,7 @@ public final class GameWorld extends SpriteAnimator {
    public static byte healthFlashTimer;
    public static byte healthAlertTimer;
    public static byte stepCounter = 0;
-   public static short mapObjects[][] = { { 0, 6, 11, 11, -1, 0, 0 }, { 0, 6, 24, 23, -1, 0, 0 }, { 0, 1, 29, 4, -1, 0, 0 }, { 0, 1, 33, 35, -1, 0, 0 }, { 0, 1, 11, 24, -1, 0, 0 }, { 0, 5, 2, 35, -1, 0, 0 }, { 0, 5, 24, 11, -1, 0, 0 }, { 1, 11, 2, 4, -1, 0, 0 }, { 1, 11, 33, 4, -1, 0, 0 }, { 1, 4, 12, 13, -1, 0, 0 }, { 1, 4, 33, 18, -1, 0, 0 }, { 1, 4, 2, 35, -1, 0, 0 }, { 1, 8, 13, 35, -1, 0, 0 }, { 1, 8, 2, 22, -1, 0, 0 }, { 1, 10, 19, 18, -1, 0, 0 }, { 1, 10, 21, 35, -1, 0, 0 }, { 2, 9, 33, 35, -1, 0, 0 }, { 2, 7, 18, 4, -1, 0, 0 }, { 2, 2, 33, 10, -1, 0, 0 }, {
+   public static short items[][] = { { 0, 6, 11, 11, -1, 0, 0 }, { 0, 6, 24, 23, -1, 0, 0 }, { 0, 1, 29, 4, -1, 0, 0 }, { 0, 1, 33, 35, -1, 0, 0 }, { 0, 1, 11, 24, -1, 0, 0 }, { 0, 5, 2, 35, -1, 0, 0 }, { 0, 5, 24, 11, -1, 0, 0 }, { 1, 11, 2, 4, -1, 0, 0 }, { 1, 11, 33, 4, -1, 0, 0 }, { 1, 4, 12, 13, -1, 0, 0 }, { 1, 4, 33, 18, -1, 0, 0 }, { 1, 4, 2, 35, -1, 0, 0 }, { 1, 8, 13, 35, -1, 0, 0 }, { 1, 8, 2, 22, -1, 0, 0 }, { 1, 10, 19, 18, -1, 0, 0 }, { 1, 10, 21, 35, -1, 0, 0 }, { 2, 9, 33, 35, -1, 0, 0 }, { 2, 7, 18, 4, -1, 0, 0 }, { 2, 2, 33, 10, -1, 0, 0 }, {
          2, 2, 17, 35, -1, 0, 0 }, { 2, 0, 33, 4, -1, 0, 0 }, { 2, 0, 33, 25, -1, 0, 0 }, { 2, 0, 2, 35, -1, 0, 0 }, { 3, 1, 11, 13, -1, 0, 0 }, { 3, 1, 6, 28, -1, 0, 0 }, { 3, 6, 2, 4, -1, 0, 0 }, { 3, 0, 33, 6, -1, 0, 0 }
    };
    public static byte playerStats[] = new byte[3];
@@ -41,16 +41,16 @@ public final class GameWorld extends SpriteAnimator {
    public static byte directionMaps[][] = (byte[][]) null;
    public static int actors[][] = new int[60][7];
    public static byte actorStates[][] = new byte[60][9];
-   public static int effectPositions[][] = new int[40][3];
-   public static byte effectKinds[][] = new byte[40][2];
-   public static boolean effectAlive[] = new boolean[40];
-   public static byte nextEffectSlot;
+   public static int shotPositions[][] = new int[40][3];
+   public static byte shotKinds[][] = new byte[40][2];
+   public static boolean shotAlive[] = new boolean[40];
+   public static byte nextShotSlot;
    public static byte popupData[][] = new byte[3][];
    public static int popupPositions[][] = new int[3][2];
    public static int popupOffsets[] = new int[3];
    public static byte nextPopupSlot;
-   public static byte zoomShift;
-   public static byte zoomOffset;
+   public static byte rushShift;
+   public static byte rushMarkerFrames;
    public static byte difficulty;
 
    public final boolean handleKey(int keyCode) {
@@ -105,7 +105,7 @@ public final class GameWorld extends SpriteAnimator {
          if (frozen) break;
 
          setState((byte) 4);
-         spawnEffect(SpriteAnimator.playerX, SpriteAnimator.playerY, playerDirection, (byte) 0);
+         spawnShot(SpriteAnimator.playerX, SpriteAnimator.playerY, playerDirection, (byte) 0);
          GameScreen.resetSelection();
          break;
 
@@ -181,8 +181,8 @@ public final class GameWorld extends SpriteAnimator {
          loadMapData(mapData);
          buildDirectionMaps();
          currentCell = (playerY >> 4) * GameScreen.mapWidth + (playerX >> 4);
-         clearEffectSlots();
-         zoomOffset = 0;
+         clearShots();
+         rushMarkerFrames = 0;
          SpriteAnimator.clearEffects();
          if (targetLevel == 2)
             scoreScale = 3;
@@ -193,10 +193,10 @@ public final class GameWorld extends SpriteAnimator {
          if (level == 2 || level == 1) {
             for (int index = 0; index < actors.length; index++) {
                if (actorStates[index][0] == 3 && actorStates[index][3] == level) {
-                  int randomIndex = Math.abs(random.nextInt() % patrolTurns[level].length);
+                  int randomIndex = Math.abs(random.nextInt() % respawnCells[level].length);
                   randomIndex = randomIndex >> 1 << 1;
 
-                  initActor(index, (byte) 3, patrolTurns[level][randomIndex], patrolTurns[level][randomIndex + 1], (byte) -1, (byte) 2, level);
+                  initActor(index, (byte) 3, respawnCells[level][randomIndex], respawnCells[level][randomIndex + 1], (byte) -1, (byte) 2, level);
                }
             }
          }
@@ -243,20 +243,20 @@ public final class GameWorld extends SpriteAnimator {
             CrankMIDlet.screen.setState(6, 56);
          }
 
-         byte zoomTarget;
+         byte rushTarget;
 
-         if (zoomShift == 0 && playerStats[0] < 1 && playerStats[1] > 0) {
-            zoomTarget = (byte) 1;
-            setZoom(zoomTarget);
-         } else if (zoomShift == 1 && playerStats[0] > 0 && playerStats[1] > 0) {
-            zoomTarget = (byte) 0;
-            setZoom(zoomTarget);
+         if (rushShift == 0 && playerStats[0] < 1 && playerStats[1] > 0) {
+            rushTarget = (byte) 1;
+            setRush(rushTarget);
+         } else if (rushShift == 1 && playerStats[0] > 0 && playerStats[1] > 0) {
+            rushTarget = (byte) 0;
+            setRush(rushTarget);
          }
 
          updatePlayer();
          updateActors();
          updateScore();
-         moveEffects();
+         moveShots();
          updateStats();
          updateItems();
          rebuildDrawList();
@@ -308,7 +308,7 @@ public final class GameWorld extends SpriteAnimator {
          for (int index = 0; index < actors.length; index++)
             drawActor(graphics, index);
 
-         for (int index = 0; index < mapObjects.length; index++)
+         for (int index = 0; index < items.length; index++)
             drawItem(graphics, index);
 
          drawPlayer(graphics);
@@ -332,11 +332,11 @@ public final class GameWorld extends SpriteAnimator {
             drawCount++;
          }
       }
-      for (int index = 0; index < mapObjects.length; index++) {
-         if (mapObjects[index][0] == level) {
+      for (int index = 0; index < items.length; index++) {
+         if (items[index][0] == level) {
             drawList[drawCount][0] = 1;
             drawList[drawCount][1] = (short) index;
-            drawList[drawCount][2] = (short) (mapObjects[index][3] * 16);
+            drawList[drawCount][2] = (short) (items[index][3] * 16);
             drawCount++;
          }
       }
@@ -376,15 +376,15 @@ public final class GameWorld extends SpriteAnimator {
          sortDrawList(readIndex, highIndex);
    }
 
-   public final void paintEffects(Graphics graphics) {
+   public final void paintShots(Graphics graphics) {
       GameCanvas.resetClip(graphics);
       int offsetX = 0;
       int offsetY = 0;
       int dotOffsetY = 0;
 
       for (int index = 0; index < 40; index++) {
-         if (effectAlive[index]) {
-            switch (effectKinds[index][1]) {
+         if (shotAlive[index]) {
+            switch (shotKinds[index][1]) {
             case 2:
             case 3:
                offsetX = 0;
@@ -405,11 +405,11 @@ public final class GameWorld extends SpriteAnimator {
                break;
             }
 
-            if (pointInRect(effectPositions[index][0], effectPositions[index][1] - 16, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight)) {
-               drawFrameAt(graphics, 5, 0 + effectKinds[index][1], effectPositions[index][0] - cameraX + offsetX, effectPositions[index][1] - cameraY + offsetY, 0);
+            if (pointInRect(shotPositions[index][0], shotPositions[index][1] - 16, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight)) {
+               drawFrameAt(graphics, 5, 0 + shotKinds[index][1], shotPositions[index][0] - cameraX + offsetX, shotPositions[index][1] - cameraY + offsetY, 0);
                GameCanvas.resetClip(graphics);
                graphics.setColor(0);
-               graphics.fillRect(effectPositions[index][0] - cameraX - 1 + offsetX, effectPositions[index][1] - cameraY - 1 + dotOffsetY, 2, 2);
+               graphics.fillRect(shotPositions[index][0] - cameraX - 1 + offsetX, shotPositions[index][1] - cameraY - 1 + dotOffsetY, 2, 2);
             }
          }
       }
@@ -419,22 +419,22 @@ public final class GameWorld extends SpriteAnimator {
       int drawX = 0;
       int drawY = 0;
 
-      if (mapObjects[index][1] == 7 && GameScreen.nameSlotFilled[0] == 0)
+      if (items[index][1] == 7 && GameScreen.nameSlotFilled[0] == 0)
          return;
-      if (mapObjects[index][1] == 8 && GameScreen.nameSlotFilled[1] == 0)
+      if (items[index][1] == 8 && GameScreen.nameSlotFilled[1] == 0)
          return;
-      if (mapObjects[index][1] == 9 && GameScreen.nameSlotFilled[2] == 0)
+      if (items[index][1] == 9 && GameScreen.nameSlotFilled[2] == 0)
          return;
-      if (mapObjects[index][1] == 10 && GameScreen.nameSlotFilled[3] == 0)
+      if (items[index][1] == 10 && GameScreen.nameSlotFilled[3] == 0)
          return;
-      if (mapObjects[index][1] == 11 && GameScreen.nameSlotFilled[4] == 0)
+      if (items[index][1] == 11 && GameScreen.nameSlotFilled[4] == 0)
          return;
-      if (mapObjects[index][0] == level && mapObjects[index][4] == -1) {
-         drawX = (mapObjects[index][2] << 4) + 8;
-         drawY = (mapObjects[index][3] << 4) + 8;
+      if (items[index][0] == level && items[index][4] == -1) {
+         drawX = (items[index][2] << 4) + 8;
+         drawY = (items[index][3] << 4) + 8;
 
          if (rectOverlaps(drawX - 12, drawY - 34, drawX + 12, drawY, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight))
-            drawFrameAt(graphics, 2, 3 + mapObjects[index][1], drawX - cameraX, drawY - cameraY, mapObjects[index][5]);
+            drawFrameAt(graphics, 2, 3 + items[index][1], drawX - cameraX, drawY - cameraY, items[index][5]);
       }
    }
 
@@ -465,7 +465,7 @@ public final class GameWorld extends SpriteAnimator {
       graphics.setColor(0);
       graphics.fillRect(0, 0, viewWidth, 24);
 
-      if (zoomShift == 1) {
+      if (rushShift == 1) {
          boolean drawMask = false;
          if ((frameCounter & 4) == 4)
             drawMask = true;
@@ -501,7 +501,7 @@ public final class GameWorld extends SpriteAnimator {
          energyFlashTimer++;
       }
 
-      if (lastEnergy >= playerStats[1] && zoomShift != 1) {
+      if (lastEnergy >= playerStats[1] && rushShift != 1) {
          if (lastEnergy < 1)
             drawAnimation(graphics, 2, 0, 15, 15);
          else
@@ -561,15 +561,15 @@ public final class GameWorld extends SpriteAnimator {
          if (!frozen)
             if (playerDirection == 2) {
                if (!GameScreen.isBlocked(playerX - 8, playerY, false))
-                  playerX -= 8 << zoomShift;
+                  playerX -= 8 << rushShift;
             } else if (playerDirection == 3) {
                if (!GameScreen.isBlocked(playerX + 8, playerY, false))
-                  playerX += 8 << zoomShift;
+                  playerX += 8 << rushShift;
             } else if (playerDirection == 0) {
                if (!GameScreen.isBlocked(playerX, playerY - 8, false))
-                  playerY -= 8 << zoomShift;
+                  playerY -= 8 << rushShift;
             } else if (playerDirection == 1 && !GameScreen.isBlocked(playerX, playerY + 8, false))
-               playerY += 8 << zoomShift;
+               playerY += 8 << rushShift;
          break;
 
       case 3:
@@ -650,11 +650,11 @@ public final class GameWorld extends SpriteAnimator {
 
       if ((nodeIndex1 = findItemAt(tileCellX, tileCellY)) != -1) {
          boolean triggerEffect = true;
-         mapObjects[nodeIndex1][4] = (short) (pointValues[mapObjects[nodeIndex1][1]] * difficulty * 10);
+         items[nodeIndex1][4] = (short) (respawnDelays[items[nodeIndex1][1]] * difficulty * 10);
 
          int scoreGain = -1;
 
-         switch (mapObjects[nodeIndex1][1]) {
+         switch (items[nodeIndex1][1]) {
          case 0:
             healthAlertTimer = 5;
             adjustHealth((byte) 70);
@@ -729,7 +729,7 @@ public final class GameWorld extends SpriteAnimator {
       CrankMIDlet.screen.setCamera(playerX, playerY);
       playerFrameTick++;
       try {
-         if (playerAnim > -1 && playerAnim < frameDurations[1].length && playerFrame > -1 && playerFrame < frameDurations[1][playerAnim].length && (playerFrameTick & 0xff) >= frameDurations[1][playerAnim][playerFrame] >> zoomShift) {
+         if (playerAnim > -1 && playerAnim < frameDurations[1].length && playerFrame > -1 && playerFrame < frameDurations[1][playerAnim].length && (playerFrameTick & 0xff) >= frameDurations[1][playerAnim][playerFrame] >> rushShift) {
             playerFrame++;
             playerFrameTick = 0;
 
@@ -759,14 +759,14 @@ public final class GameWorld extends SpriteAnimator {
             if (actors[actorIndex][3] > 0)
                actors[actorIndex][3]--;
 
-            boolean dpadMoving = false;
+            boolean betweenCells = false;
 
             if ((actors[actorIndex][0] & 0xf) == 8 && (actors[actorIndex][1] & 0xf) == 8)
-               dpadMoving = false;
+               betweenCells = false;
             else
-               dpadMoving = true;
+               betweenCells = true;
 
-            if (!dpadMoving || actorStates[actorIndex][2] > 2) {
+            if (!betweenCells || actorStates[actorIndex][2] > 2) {
                switch (actorStates[actorIndex][2]) {
                case 1:
                   if ((actorStates[actorIndex][0] == 1 || actorStates[actorIndex][0] == 3) && (findDirection(actorIndex, false) != -1 || pathDirection(actors[actorIndex][0], actors[actorIndex][1], playerX, playerY) != -1)) {
@@ -901,16 +901,16 @@ public final class GameWorld extends SpriteAnimator {
                      if (actorStates[actorIndex][0] == 1) {
                         if (hasDirection && distance < 7 && actorStates[actorIndex][8] == 0) {
                            actorStates[actorIndex][2] = 3;
-                           spawnEffect(actors[actorIndex][0], actors[actorIndex][1], actorStates[actorIndex][1], (byte) 1);
+                           spawnShot(actors[actorIndex][0], actors[actorIndex][1], actorStates[actorIndex][1], (byte) 1);
                         }
                      } else if (actorStates[actorIndex][0] == 2) {
                         if (hasDirection && distance < 7 && actorStates[actorIndex][8] == 0) {
                            actorStates[actorIndex][2] = 3;
-                           spawnEffect(actors[actorIndex][0], actors[actorIndex][1], actorStates[actorIndex][1], (byte) 2);
+                           spawnShot(actors[actorIndex][0], actors[actorIndex][1], actorStates[actorIndex][1], (byte) 2);
                         }
                      } else if (actorStates[actorIndex][0] == 3 && hasDirection && distance < 4 && actorStates[actorIndex][8] == 0) {
                         actorStates[actorIndex][2] = 3;
-                        spawnEffect(actors[actorIndex][0], actors[actorIndex][1], actorStates[actorIndex][1], (byte) 3);
+                        spawnShot(actors[actorIndex][0], actors[actorIndex][1], actorStates[actorIndex][1], (byte) 3);
                      }
                   }
                   break;
@@ -938,35 +938,35 @@ public final class GameWorld extends SpriteAnimator {
                   actors[actorIndex][6]--;
 
                   if (actors[actorIndex][6] < 1) {
-                     int randomIndex = Math.abs(random.nextInt() % patrolTurns[level].length);
-                     byte sampleCnt = 2;
+                     int randomIndex = Math.abs(random.nextInt() % respawnCells[level].length);
+                     byte startState = 2;
                      randomIndex = randomIndex >> 1 << 1;
-                     byte patrolSide = actorStates[actorIndex][1];
+                     byte startOrientation = actorStates[actorIndex][1];
 
                      if (level == 0) {
                         if (randomIndex == 0)
-                           patrolSide = 3;
+                           startOrientation = 3;
                         else if (randomIndex == 1)
-                           patrolSide = 1;
+                           startOrientation = 1;
                         else if (randomIndex == 2)
-                           patrolSide = 2;
+                           startOrientation = 2;
                      } else if (level == 2) {
                         if (randomIndex == 0)
-                           patrolSide = 2;
+                           startOrientation = 2;
                      } else if (level == 1) {
                         if (randomIndex == 0)
-                           patrolSide = 0;
+                           startOrientation = 0;
                      } else if (level == 3) {
                         if (randomIndex == 0)
-                           patrolSide = 3;
+                           startOrientation = 3;
                      }
 
                      if (actorStates[actorIndex][0] != 2) {
                         if (Math.abs(random.nextInt() % 2) == 1)
-                           sampleCnt = 1;
-                        initActor(actorIndex, actorStates[actorIndex][0], patrolTurns[level][randomIndex], patrolTurns[level][randomIndex + 1], patrolSide, sampleCnt, level);
+                           startState = 1;
+                        initActor(actorIndex, actorStates[actorIndex][0], respawnCells[level][randomIndex], respawnCells[level][randomIndex + 1], startOrientation, startState, level);
                      } else {
-                        initActor(actorIndex, actorStates[actorIndex][0], patrolTurns[level][randomIndex], patrolTurns[level][randomIndex + 1], patrolSide, (byte) 2, level);
+                        initActor(actorIndex, actorStates[actorIndex][0], respawnCells[level][randomIndex], respawnCells[level][randomIndex + 1], startOrientation, (byte) 2, level);
                      }
                   }
                   break;
@@ -994,7 +994,7 @@ public final class GameWorld extends SpriteAnimator {
             setActorDir(actorIndex, spriteType);
             actorStates[actorIndex][7]++;
 
-            if (actorStates[actorIndex][7] >= frameDurations[actorStates[actorIndex][4]][actorStates[actorIndex][5]][actorStates[actorIndex][6]] << zoomShift) {
+            if (actorStates[actorIndex][7] >= frameDurations[actorStates[actorIndex][4]][actorStates[actorIndex][5]][actorStates[actorIndex][6]] << rushShift) {
                actorStates[actorIndex][6]++;
                actorStates[actorIndex][7] = 0;
             }
@@ -1007,25 +1007,25 @@ public final class GameWorld extends SpriteAnimator {
       }
    }
 
-   private void moveEffects() {
+   private void moveShots() {
       handleCollisions();
       for (int index = 0; index < 40; index++) {
-         if (effectAlive[index]) {
-            switch (effectKinds[index][1]) {
+         if (shotAlive[index]) {
+            switch (shotKinds[index][1]) {
             case 0:
-               effectPositions[index][1] -= 10;
+               shotPositions[index][1] -= 10;
                break;
 
             case 1:
-               effectPositions[index][1] += 10;
+               shotPositions[index][1] += 10;
                break;
 
             case 2:
-               effectPositions[index][0] -= 10;
+               shotPositions[index][0] -= 10;
                break;
 
             case 3:
-               effectPositions[index][0] += 10;
+               shotPositions[index][0] += 10;
                break;
             }
          }
@@ -1049,23 +1049,23 @@ public final class GameWorld extends SpriteAnimator {
       int tileCellX = 0;
       int tileCellY = 0;
 
-      for (int index = 0; index < mapObjects.length; index++) {
-         if (mapObjects[index][4] != -1)
-            mapObjects[index][4]--;
+      for (int index = 0; index < items.length; index++) {
+         if (items[index][4] != -1)
+            items[index][4]--;
 
-         if (mapObjects[index][0] == level && mapObjects[index][4] == -1) {
-            tileCellX = (mapObjects[index][2] << 4) + 8;
-            tileCellY = (mapObjects[index][3] << 4) + 8;
+         if (items[index][0] == level && items[index][4] == -1) {
+            tileCellX = (items[index][2] << 4) + 8;
+            tileCellY = (items[index][3] << 4) + 8;
 
             if (rectOverlaps(tileCellX - 12, tileCellY - 34, tileCellX + 12, tileCellY, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight)) {
-               mapObjects[index][6]++;
-               if (mapObjects[index][6] >= frameDurations[2][3 + mapObjects[index][1]][mapObjects[index][5]]) {
-                  mapObjects[index][5]++;
-                  mapObjects[index][6] = 0;
+               items[index][6]++;
+               if (items[index][6] >= frameDurations[2][3 + items[index][1]][items[index][5]]) {
+                  items[index][5]++;
+                  items[index][6] = 0;
                }
 
-               if (mapObjects[index][5] >= animInfo[2][3 + mapObjects[index][1]][0])
-                  mapObjects[index][5] = 0;
+               if (items[index][5] >= animInfo[2][3 + items[index][1]][0])
+                  items[index][5] = 0;
             }
          }
       }
@@ -1089,10 +1089,10 @@ public final class GameWorld extends SpriteAnimator {
       }
 
       if (!regenerating) {
-         if (idleTicks > 1 >> zoomShift) {
+         if (idleTicks > 1 >> rushShift) {
             playerStats[1]--;
             idleTicks = 0;
-         } else if (walkTicks > 5 >> zoomShift) {
+         } else if (walkTicks > 5 >> rushShift) {
             playerStats[1]--;
             walkTicks = 0;
          }
@@ -1193,7 +1193,7 @@ public final class GameWorld extends SpriteAnimator {
       actorStates[actorIndex][5] = (byte) (0 + actorStates[actorIndex][1]);
    }
 
-   private static void spawnEffect(int posX, int posY, byte direction, byte kind) {
+   private static void spawnShot(int posX, int posY, byte direction, byte kind) {
       int offsetX = 0;
       int offsetY = 0;
 
@@ -1204,12 +1204,12 @@ public final class GameWorld extends SpriteAnimator {
       else if (direction == 3)
          offsetX = 16;
 
-      effectAlive[nextEffectSlot] = true;
-      effectPositions[nextEffectSlot][0] = posX + offsetX;
-      effectPositions[nextEffectSlot][1] = posY + offsetY;
-      effectKinds[nextEffectSlot][0] = kind;
-      effectKinds[nextEffectSlot][1] = direction;
-      nextEffectSlot = (byte) (nextEffectSlot == 39 ? 0 : nextEffectSlot + 1);
+      shotAlive[nextShotSlot] = true;
+      shotPositions[nextShotSlot][0] = posX + offsetX;
+      shotPositions[nextShotSlot][1] = posY + offsetY;
+      shotKinds[nextShotSlot][0] = kind;
+      shotKinds[nextShotSlot][1] = direction;
+      nextShotSlot = (byte) (nextShotSlot == 39 ? 0 : nextShotSlot + 1);
    }
 
    private static int stepCell(int fromCellIndex, int direction) {
@@ -1231,8 +1231,8 @@ public final class GameWorld extends SpriteAnimator {
    }
 
    private static int findItemAt(int tileCellX, int tileCellY) {
-      for (int index = 0; index < mapObjects.length; index++)
-         if ((mapObjects[index][1] != 7 || GameScreen.nameSlotFilled[0] != 0) && (mapObjects[index][1] != 8 || GameScreen.nameSlotFilled[1] != 0) && (mapObjects[index][1] != 9 || GameScreen.nameSlotFilled[2] != 0) && (mapObjects[index][1] != 10 || GameScreen.nameSlotFilled[3] != 0) && (mapObjects[index][1] != 11 || GameScreen.nameSlotFilled[4] != 0) && mapObjects[index][0] == level && mapObjects[index][4] == -1 && mapObjects[index][2] == tileCellX && mapObjects[index][3] == tileCellY)
+      for (int index = 0; index < items.length; index++)
+         if ((items[index][1] != 7 || GameScreen.nameSlotFilled[0] != 0) && (items[index][1] != 8 || GameScreen.nameSlotFilled[1] != 0) && (items[index][1] != 9 || GameScreen.nameSlotFilled[2] != 0) && (items[index][1] != 10 || GameScreen.nameSlotFilled[3] != 0) && (items[index][1] != 11 || GameScreen.nameSlotFilled[4] != 0) && items[index][0] == level && items[index][4] == -1 && items[index][2] == tileCellX && items[index][3] == tileCellY)
             return index;
 
       return -1;
@@ -1363,8 +1363,8 @@ public final class GameWorld extends SpriteAnimator {
       return 0;
    }
 
-   private static int targetHit(int actorType, int targetCell) {
-      if (actorType != 100 && currentCell == targetCell)
+   private static int targetHit(int actorIndex, int targetCell) {
+      if (actorIndex != 100 && currentCell == targetCell)
          return 100;
 
       return -1;
@@ -1428,20 +1428,20 @@ public final class GameWorld extends SpriteAnimator {
       int hitWidth = 0;
       int hitHeight = 0;
 
-      for (int effectIndex = 0; effectIndex < 40; effectIndex++) {
-         if (!effectAlive[effectIndex])
+      for (int shotIndex = 0; shotIndex < 40; shotIndex++) {
+         if (!shotAlive[shotIndex])
             continue;
 
-         int leftX = effectPositions[effectIndex][0] - cameraX - 4;
-         int topY = effectPositions[effectIndex][1] - cameraY - 4;
+         int leftX = shotPositions[shotIndex][0] - cameraX - 4;
+         int topY = shotPositions[shotIndex][1] - cameraY - 4;
 
-         if (effectKinds[effectIndex][0] == 0) {
+         if (shotKinds[shotIndex][0] == 0) {
             for (int actorIndex = 0; actorIndex < actors.length; actorIndex++) {
                int actorLeft = actors[actorIndex][0] - cameraX - 8;
                int actorTop = actors[actorIndex][1] - cameraY - 8;
 
                if (actorStates[actorIndex][0] != 0 && actorStates[actorIndex][3] == level && actorStates[actorIndex][2] <= 2 && rectOverlaps(leftX, topY, leftX + 8, topY + 8, actorLeft, actorTop, actorLeft + 16, actorTop + 16)) {
-                  effectAlive[effectIndex] = false;
+                  shotAlive[shotIndex] = false;
                   if (actorStates[actorIndex][0] == 3) {
                      GameScreen.levelTextFlag = true;
                      GameScreen.fadeActive = false;
@@ -1480,21 +1480,21 @@ public final class GameWorld extends SpriteAnimator {
             }
 
          } else {
-            int effectLeft = playerX - cameraX - 8;
-            int effectTop = playerY - cameraY - 8;
+            int playerLeft = playerX - cameraX - 8;
+            int playerTop = playerY - cameraY - 8;
 
-            if (rectOverlaps(leftX, topY, leftX + 8, topY + 8, effectLeft, effectTop, effectLeft + 16, effectTop + 16)) {
-               effectAlive[effectIndex] = false;
+            if (rectOverlaps(leftX, topY, leftX + 8, topY + 8, playerLeft, playerTop, playerLeft + 16, playerTop + 16)) {
+               shotAlive[shotIndex] = false;
                adjustHealth((byte) (-6 * difficulty));
                SpriteAnimator.addEffect((byte) 2, (byte) 6, playerX, playerY - 23);
             }
          }
 
-         if (!rectOverlaps(effectPositions[effectIndex][0] - 4, effectPositions[effectIndex][1] - 16, effectPositions[effectIndex][0] + 8, effectPositions[effectIndex][1] + 8, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight))
-            effectAlive[effectIndex] = false;
+         if (!rectOverlaps(shotPositions[shotIndex][0] - 4, shotPositions[shotIndex][1] - 16, shotPositions[shotIndex][0] + 8, shotPositions[shotIndex][1] + 8, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight))
+            shotAlive[shotIndex] = false;
 
-         if (GameScreen.isBlocked(effectPositions[effectIndex][0], effectPositions[effectIndex][1], true))
-            effectAlive[effectIndex] = false;
+         if (GameScreen.isBlocked(shotPositions[shotIndex][0], shotPositions[shotIndex][1], true))
+            shotAlive[shotIndex] = false;
       }
    }
 
@@ -1552,17 +1552,17 @@ public final class GameWorld extends SpriteAnimator {
       playerAnim = nextType;
    }
 
-   private static void setZoom(byte mode) {
+   private static void setRush(byte mode) {
       byte offset = 0;
 
       if (mode == 0) {
-         zoomShift = 0;
+         rushShift = 0;
       } else {
-         zoomShift = 1;
+         rushShift = 1;
          offset = 12;
       }
 
-      zoomOffset = offset;
+      rushMarkerFrames = offset;
    }
 
    private static void setActorDir(int actorIndex, byte directionShift) {
@@ -1590,7 +1590,7 @@ public final class GameWorld extends SpriteAnimator {
       idleTicks = 0;
       walkTicks = 0;
       playerFrame = 0;
-      zoomShift = 0;
+      rushShift = 0;
       difficulty = 0;
       healthAlertTimer = 0;
       stepCounter = 0;
@@ -1599,9 +1599,9 @@ public final class GameWorld extends SpriteAnimator {
          popupData[index] = null;
    }
 
-   private static void clearEffectSlots() {
+   private static void clearShots() {
       for (int index = 0; index < 40; index++)
-         effectAlive[index] = false;
+         shotAlive[index] = false;
    }
 
    private static void adjustHealth(byte delta) {
@@ -1660,7 +1660,7 @@ public final class GameWorld extends SpriteAnimator {
    public static void loadImages() {
       int index = 0;
 
-      drawList = new short[60 + mapObjects.length + 1][3];
+      drawList = new short[60 + items.length + 1][3];
       byte roster[][][];
 
       partRects = new byte[(roster = GameData.readPackedFile("/pf4")).length >> 1][][];

@@ -41,10 +41,10 @@ class PlayTest {
   @Order(4)
   void fireSendsAShotThatFlies() throws Exception {
     Phone.press(Phone.DOWN); // face down, away from the wall
-    boolean[] alive = (boolean[]) Phone.get("GameWorld", "effectAlive");
-    int[][] positions = (int[][]) Phone.get("GameWorld", "effectPositions");
-    byte[][] kinds = (byte[][]) Phone.get("GameWorld", "effectKinds");
-    int slot = Phone.number("GameWorld", "nextEffectSlot");
+    boolean[] alive = (boolean[]) Phone.get("GameWorld", "shotAlive");
+    int[][] positions = (int[][]) Phone.get("GameWorld", "shotPositions");
+    byte[][] kinds = (byte[][]) Phone.get("GameWorld", "shotKinds");
+    int slot = Phone.number("GameWorld", "nextShotSlot");
     Phone.press(Phone.FIRE);
     assertEquals(0, kinds[slot][0], "the player's shot");
     assertEquals(1, kinds[slot][1], "flying down");
@@ -55,7 +55,7 @@ class PlayTest {
   @Order(5)
   void walkingOntoAnItemRaisesAdrenalineAndScore() throws Exception {
     Phone.walkTo(Phone.DOWN, "playerY", 11 * 16 + 8);
-    short[] item = ((short[][]) Phone.get("GameWorld", "mapObjects"))[0]; // level 0, type 6 at (11,11)
+    short[] item = ((short[][]) Phone.get("GameWorld", "items"))[0]; // level 0, type 6 at (11,11)
     int score = Phone.number("GameWorld", "score");
     byte[] stats = (byte[]) Phone.get("GameWorld", "playerStats");
     int adrenaline = stats[1];
