@@ -35,10 +35,10 @@ public final class GameWorld extends SpriteAnimator {
    public static boolean frozen;
    public static short spawnPoints[][] = { { 7, 7 } };
    public static byte level;
-   public static short drawList[][] = (short[][]) null;
+   public static short drawList[][] = null;
    public static short targetCells[] = null;
-   public static byte distanceMaps[][] = (byte[][]) null;
-   public static byte directionMaps[][] = (byte[][]) null;
+   public static byte distanceMaps[][] = null;
+   public static byte directionMaps[][] = null;
    public static int actors[][] = new int[60][7];
    public static byte actorStates[][] = new byte[60][9];
    public static int shotPositions[][] = new int[40][3];
@@ -177,7 +177,7 @@ public final class GameWorld extends SpriteAnimator {
          stepCounter = 0;
          SpriteAnimator.mapPixelWidth = GameScreen.mapWidth * 16;
          SpriteAnimator.mapPixelHeight = GameScreen.mapHeight * 16;
-         byte mapData[] = loadResource(new StringBuffer().append("nodeMap").append(targetLevel).append(".dat").toString());
+         byte mapData[] = loadResource("nodeMap" + targetLevel + ".dat");
          loadMapData(mapData);
          buildDirectionMaps();
          currentCell = (playerY >> 4) * GameScreen.mapWidth + (playerX >> 4);
@@ -350,8 +350,6 @@ public final class GameWorld extends SpriteAnimator {
 
    // Quicksort of the draw list by screen Y, so nearer sprites are drawn last
    private void sortDrawList(int lowIndex, int highIndex) {
-      Object temp = null;
-
       int readIndex = lowIndex;
       int writeIndex = highIndex;
       short pivotY = drawList[lowIndex + highIndex >> 1][2];
@@ -406,7 +404,7 @@ public final class GameWorld extends SpriteAnimator {
             }
 
             if (pointInRect(shotPositions[index][0], shotPositions[index][1] - 16, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight)) {
-               drawFrameAt(graphics, 5, 0 + shotKinds[index][1], shotPositions[index][0] - cameraX + offsetX, shotPositions[index][1] - cameraY + offsetY, 0);
+               drawFrameAt(graphics, 5, shotKinds[index][1], shotPositions[index][0] - cameraX + offsetX, shotPositions[index][1] - cameraY + offsetY, 0);
                GameCanvas.resetClip(graphics);
                graphics.setColor(0);
                graphics.fillRect(shotPositions[index][0] - cameraX - 1 + offsetX, shotPositions[index][1] - cameraY - 1 + dotOffsetY, 2, 2);
@@ -443,16 +441,16 @@ public final class GameWorld extends SpriteAnimator {
       StringBuffer sb;
 
       if (showTime) {
-         sb = new StringBuffer().append("").append(value / 60).append(":").append(value % 60 < 10 ? "0" : "");
+         sb = new StringBuffer().append(value / 60).append(":").append(value % 60 < 10 ? "0" : "");
          sb.append(value % 60);
       } else
-         sb = new StringBuffer().append("").append(value);
+         sb = new StringBuffer().append(value);
 
       GameData.drawTextRow(graphics, colorIndex, 0, GameData.decodeBytes(colorIndex, sb.toString().getBytes()), posX, posY, alignRight);
    }
 
    public static void drawScore(Graphics graphics) {
-      StringBuffer digits = new StringBuffer(new StringBuffer("").append(score).toString());
+      StringBuffer digits = new StringBuffer().append(score);
 
       while (digits.length() < 6)
          digits.insert(0, '0');
@@ -646,15 +644,15 @@ public final class GameWorld extends SpriteAnimator {
       int tileCellX = playerX >> 4;
       int tileCellY = playerY >> 4;
 
-      int nodeIndex1;
+      int itemIndex;
 
-      if ((nodeIndex1 = findItemAt(tileCellX, tileCellY)) != -1) {
+      if ((itemIndex = findItemAt(tileCellX, tileCellY)) != -1) {
          boolean triggerEffect = true;
-         items[nodeIndex1][4] = (short) (respawnDelays[items[nodeIndex1][1]] * difficulty * 10);
+         items[itemIndex][4] = (short) (respawnDelays[items[itemIndex][1]] * difficulty * 10);
 
          int scoreGain = -1;
 
-         switch (items[nodeIndex1][1]) {
+         switch (items[itemIndex][1]) {
          case 0:
             healthAlertTimer = 5;
             adjustHealth((byte) 70);
@@ -715,8 +713,7 @@ public final class GameWorld extends SpriteAnimator {
 
          if (scoreGain != -1) {
             addScore(scoreGain);
-            String popupText;
-            addPopup(popupText = new StringBuffer().append("+").append(scoreGain * scoreScale * difficulty).toString(), playerX - cameraX, playerY - cameraY);
+            addPopup("+" + (scoreGain * scoreScale * difficulty), playerX - cameraX, playerY - cameraY);
          }
 
          if (triggerEffect) {
@@ -747,8 +744,6 @@ public final class GameWorld extends SpriteAnimator {
    private void updateActors() {
       int tileCellX = 0;
       int tileCellY = 0;
-      int oldTileCellX = 0;
-      int oldTileCellY = 0;
 
       for (int actorIndex = 0; actorIndex < actors.length; actorIndex++) {
          try {
@@ -1046,18 +1041,18 @@ public final class GameWorld extends SpriteAnimator {
    }
 
    private void updateItems() {
-      int tileCellX = 0;
-      int tileCellY = 0;
+      int itemX = 0;
+      int itemY = 0;
 
       for (int index = 0; index < items.length; index++) {
          if (items[index][4] != -1)
             items[index][4]--;
 
          if (items[index][0] == level && items[index][4] == -1) {
-            tileCellX = (items[index][2] << 4) + 8;
-            tileCellY = (items[index][3] << 4) + 8;
+            itemX = (items[index][2] << 4) + 8;
+            itemY = (items[index][3] << 4) + 8;
 
-            if (rectOverlaps(tileCellX - 12, tileCellY - 34, tileCellX + 12, tileCellY, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight)) {
+            if (rectOverlaps(itemX - 12, itemY - 34, itemX + 12, itemY, cameraX, cameraY, cameraX + viewWidth, cameraY + viewHeight)) {
                items[index][6]++;
                if (items[index][6] >= frameDurations[2][3 + items[index][1]][items[index][5]]) {
                   items[index][5]++;
@@ -1180,7 +1175,7 @@ public final class GameWorld extends SpriteAnimator {
       actors[actorIndex][6] = 0;
 
       if (actorStates[actorIndex][0] == 1)
-         actorStates[actorIndex][4] = (byte) 4;
+         actorStates[actorIndex][4] = 4;
       else if (actorStates[actorIndex][0] == 2)
          actorStates[actorIndex][4] = 8;
       else if (actorStates[actorIndex][0] == 3)
@@ -1190,7 +1185,7 @@ public final class GameWorld extends SpriteAnimator {
       else if (actorStates[actorIndex][0] == 5)
          actorStates[actorIndex][4] = 9;
 
-      actorStates[actorIndex][5] = (byte) (0 + actorStates[actorIndex][1]);
+      actorStates[actorIndex][5] = actorStates[actorIndex][1];
    }
 
    private static void spawnShot(int posX, int posY, byte direction, byte kind) {
@@ -1423,11 +1418,6 @@ public final class GameWorld extends SpriteAnimator {
    }
 
    private void handleCollisions() {
-      int offsetX = 0;
-      int offsetY = 0;
-      int hitWidth = 0;
-      int hitHeight = 0;
-
       for (int shotIndex = 0; shotIndex < 40; shotIndex++) {
          if (!shotAlive[shotIndex])
             continue;
@@ -1455,8 +1445,7 @@ public final class GameWorld extends SpriteAnimator {
                      actorStates[actorIndex][2] = 4;
                      startRegen((byte) 8);
                      addScore(-50);
-                     String popupText;
-                     addPopup(popupText = new StringBuffer().append("").append(-50 * scoreScale * difficulty).toString(), actors[actorIndex][0] - cameraX, actors[actorIndex][1] - cameraY);
+                     addPopup(String.valueOf(-50 * scoreScale * difficulty), actors[actorIndex][0] - cameraX, actors[actorIndex][1] - cameraY);
                   } else if (actorStates[actorIndex][0] == 2) {
                      if (actorStates[actorIndex][2] == 1)
                         for (int siblingIndex = 0; siblingIndex < actors.length; siblingIndex++)
@@ -1466,14 +1455,12 @@ public final class GameWorld extends SpriteAnimator {
                      actorStates[actorIndex][2] = 4;
                      startRegen((byte) 8);
                      addScore(50);
-                     String popupText;
-                     addPopup(popupText = new StringBuffer().append("+").append(50 * scoreScale * difficulty).toString(), actors[actorIndex][0] - cameraX, actors[actorIndex][1] - cameraY);
+                     addPopup("+" + (50 * scoreScale * difficulty), actors[actorIndex][0] - cameraX, actors[actorIndex][1] - cameraY);
                   } else {
                      actorStates[actorIndex][2] = 4;
                      startRegen((byte) 8);
                      addScore(100);
-                     String popupText;
-                     addPopup(popupText = new StringBuffer().append("+").append(100 * scoreScale * difficulty).toString(), actors[actorIndex][0] - cameraX, actors[actorIndex][1] - cameraY);
+                     addPopup("+" + (100 * scoreScale * difficulty), actors[actorIndex][0] - cameraX, actors[actorIndex][1] - cameraY);
                   }
                   break;
                }
