@@ -10,19 +10,19 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements Runnable
 {
-	public static final int[] flashColors = { 10031377, 13373713, 16716049, 64, 5, 1, 0, 1 };
-	public static final byte[] textRowA = { 22, 18, 21 };
-	public static final byte[] textRowB = { 13, 59, 26 };
-	public static final byte[] textRowC = { 13, 14 };
-	public static final byte[] textRowD = { 27, 16, 17, 26 };
-	public static final byte[] textRowE = { 25, 21 };
-	public static final byte[] textRowF = { 23, 24 };
-	public static final byte[] textRowG = { 32, 33, 54, 26 };
-	public static final byte[] textRowH = { 46, 55, 26 };
-	public static final byte[] textRowI = { 32, 33, 26 };
-	public static final byte[] textRowJ = { 15, 34, 18, 19 };
-	public static final byte[] textRowK = { 9, 0 };
-	public static final byte[] textRowL = { 37, 38, 39, 40, 41 };
+	public static final int[] loadingBarColors = { 10031377, 13373713, 16716049, 64, 5, 1, 0, 1 };
+	public static final byte[] pauseMenu = { 22, 18, 21 };
+	public static final byte[] soundMenu = { 13, 59, 26 };
+	public static final byte[] soundQuestion = { 13, 14 };
+	public static final byte[] optionsMenu = { 27, 16, 17, 26 };
+	public static final byte[] afterGameMenu = { 25, 21 };
+	public static final byte[] yesNoMenu = { 23, 24 };
+	public static final byte[] moreMenuWithRefer = { 32, 33, 54, 26 };
+	public static final byte[] referMenu = { 46, 55, 26 };
+	public static final byte[] moreMenu = { 32, 33, 26 };
+	public static final byte[] mainMenu = { 15, 34, 18, 19 };
+	public static final byte[] singlePage = { 9, 0 };
+	public static final byte[] extraNames = { 37, 38, 39, 40, 41 };
 	public static final byte[][] cheatCodes = {
 		{ 50, 55, 49, 57 },
 		{ 53, 57, 49, 50 },
@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte[] mapData = null;
 	public static int mapWidth = -1;
 	public static int mapHeight = -1;
-	public static byte[] mapHeader = null;
+	public static byte[] mapSheets = null;
 	public static int mapIndex = -1;
 	public static byte[][] mapObjects = (byte[][]) null;
 	public static byte[][] dialogLines = (byte[][]) null;
@@ -65,17 +65,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static Thread paintThread = null;
 	public static Thread currentThread = null;
 	public static int frameDelay = 100;
-	public static boolean transitionPaused;
+	public static boolean gamePaused;
 	public static boolean hidden;
 	public static byte loadProgress;
 	public static int tickCount;
 	public static int introTimer;
 	public static boolean pendingStart;
-	public static Image[] pfImages = null;
-	public static Image[] pf3Images = null;
-	public static Image[] spriteImages = null;
-	public static int lastTouchX = -1;
-	public static int lastTouchY = -1;
+	public static Image[] tileSheets = null;
+	public static Image[] frameSheets = null;
+	public static Image[] pictures = null;
+	public static int previousCameraX = -1;
+	public static int previousCameraY = -1;
 	public static int dialogTop = -1;
 	public static int dialogLeft = -1;
 	public static int dialogWidth = -1;
@@ -87,9 +87,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte visibleItems;
 	public static byte itemSpacing;
 	public static byte selectedIndex;
-	public static byte difficulty;
-	public static byte maxDifficulty;
-	public static byte introStage2;
+	public static byte page;
+	public static byte lastPage;
+	public static byte introPage;
 	public static boolean introFirst = true;
 	public static byte[][] highscoreNames = new byte[5][3];
 	public static int[] highscoreScores = new int[5];
@@ -105,13 +105,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int maxY;
 	public static int minX;
 	public static int minY;
-	public static boolean levelTextFlag;
+	public static boolean endedByPursuer;
 	public static boolean fadeActive;
 	public static int fadeSteps;
 	public static boolean codeEntered;
-	public static byte[] nameBuffer = null;
-	public static byte nameLength;
-	public static byte[] nameSlotFilled = new byte[5];
+	public static byte[] codeDigits = null;
+	public static byte codeLength;
+	public static byte[] extrasUnlocked = new byte[5];
 	public static byte currentChar = 32;
 	public static byte[] nameChars = new byte[3];
 	public static byte nameCursor;
@@ -137,10 +137,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte bannerTimer;
 	private boolean loopActive = true;
 	private boolean paintActive = true;
-	private GameWorld level = null;
+	private GameWorld world = null;
 	public static boolean showOverlay;
 	public static byte[] overlayText = null;
-	public static final byte[][] easyFrames2 = {
+	public static final byte[][] aboutPages = {
 		{ 6, 1 },
 		{ 7, 2 },
 		{ 2, 3 },
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{ 2, 6 },
 		{ 35, 7 }
 	};
-	public static final byte[][] hardFrames2 = {
+	public static final byte[][] helpPages = {
 		{ 8, 8 },
 		{ 47, 18 },
 		{ 44, 15 },
@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			screenTilesY += 1;
 		if (GameCanvas.screenWidth % 16 != 0)
 			screenTilesX += 1;
-		level = new GameWorld();
+		world = new GameWorld();
 		new Random();
 		appVersion = ((MIDlet) CrankMIDlet.instance).getAppProperty("MIDlet-Version");
 		serverUrl = "http://" + ((MIDlet) CrankMIDlet.instance).getAppProperty("Server-URL");
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				switch (screenState)
 				{
 				case 2:
-					drawIntro(graphics);
+					drawLoading(graphics);
 					break;
 				case 3:
 					drawIntroStage(graphics);
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				case 5:
 					if (subState == 56)
 						drawTransition(graphics);
-					else if (!transitionPaused)
+					else if (!gamePaused)
 						drawGame(graphics);
 					break;
 				case 6:
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 
 				if (showOverlay)
-					drawHud(graphics);
+					drawOverlay(graphics);
 				GameCanvas.resetClip(graphics);
 				graphics.setColor(16711680);
 			}
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			keyHoldFrames = GameCanvas.lastKeyState == -1 ? 0 : keyHoldFrames + 1;
 			if (screenState != 10)
 				tickCount++;
-			if (!transitionPaused)
+			if (!gamePaused)
 			{
 				switch (screenState)
 				{
@@ -365,8 +365,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			if (subState == 12)
 			{
-				level.handleKey(GameCanvas.lastKeyState);
-				level.update();
+				world.handleKey(GameCanvas.lastKeyState);
+				world.update();
 				setCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
 				try
 				{
@@ -398,38 +398,38 @@ public final class GameScreen extends GameCanvas implements Runnable
 			switch (screenState)
 			{
 			case 3:
-				consumed = handleMenuKey(GameCanvas.keyMask);
+				consumed = handleTitleKey(GameCanvas.keyMask);
 				break;
 			case 4:
 				if (subState == 30)
 					consumed = handleNavKey(GameCanvas.keyMask);
 				else if (subState == 31 || subState == 32 || subState == 37)
-					consumed = handleDifficultyKey(GameCanvas.keyMask);
+					consumed = handlePageKey(GameCanvas.keyMask);
 				else if (subState == 34 || subState == 33 || subState == 36 || subState == 35 || subState == 40
 						|| subState == 42 || subState == 43)
 					consumed = handleActionKey(GameCanvas.keyMask);
 				else if (subState == 38)
-					consumed = handleSpecialKey(GameCanvas.keyMask);
+					consumed = handleHighscoreKey(GameCanvas.keyMask);
 				else if (subState == 39)
 					consumed = handleCodeKey(GameCanvas.keyMask);
 				else if (subState == 41)
 					consumed = handleAlphaKey(GameCanvas.keyMask);
 				break;
 			case 5:
-				consumed = level.handleKey(GameCanvas.keyMask);
+				consumed = world.handleKey(GameCanvas.keyMask);
 				break;
 			case 6:
 				if (subState == 50)
 					consumed = handleNavKey(GameCanvas.keyMask);
 				else if (subState == 51 || subState == 58)
-					consumed = handleDifficultyKey(GameCanvas.keyMask);
+					consumed = handlePageKey(GameCanvas.keyMask);
 				else if (subState == 53 || subState == 52 || subState == 54 || subState == 55 || subState == 18
 						|| subState == 59)
 					consumed = handleActionKey(GameCanvas.keyMask);
 				else if (subState == 57)
 					consumed = handleNameKey(GameCanvas.keyMask);
 				else if (subState == 38 || subState == 60)
-					consumed = handleSpecialKey(GameCanvas.keyMask);
+					consumed = handleHighscoreKey(GameCanvas.keyMask);
 				else
 					consumed = true;
 				break;
@@ -450,7 +450,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private final boolean handleMenuKey(int key)
+	private final boolean handleTitleKey(int key)
 	{
 		boolean result = true;
 		switch (key)
@@ -461,7 +461,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		default:
 			result = false;
 		}
-		resetSelection();
+		clearKeys();
 		return result;
 	}
 
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							{
 								GameCanvas.stopSound();
 								GameCanvas.setSoundEnabled(false);
-								applyVolume();
+								exitGame();
 							}
 							break;
 						case 24:
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				result = false;
 			}
 
-			resetSelection();
+			clearKeys();
 			return result;
 		}
 		else
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return true;
 	}
 
-	private final boolean handleSpecialKey(int key)
+	private final boolean handleHighscoreKey(int key)
 	{
 		boolean result = true;
 		switch (key)
@@ -729,7 +729,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			result = false;
 		}
 
-		resetSelection();
+		clearKeys();
 		return result;
 	}
 
@@ -766,14 +766,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 				confirmQuit = false;
 				break;
 			case 22:
-				transitionPaused = false;
+				gamePaused = false;
 				setState(5, 12);
 				break;
 			case 34:
 				setState(4, 40);
 			}
 
-			resetSelection();
+			clearKeys();
 			break;
 		default:
 			result = false;
@@ -782,23 +782,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return result;
 	}
 
-	private final boolean handleDifficultyKey(int key)
+	private final boolean handlePageKey(int key)
 	{
 		boolean result = true;
 		boolean changed = false;
 		switch (key)
 		{
 		case 4:
-			if (difficulty != 0)
+			if (page != 0)
 			{
-				difficulty = (byte) (difficulty - 1);
+				page = (byte) (page - 1);
 				changed = true;
 			}
 			break;
 		case 8:
-			if (difficulty != maxDifficulty)
+			if (page != lastPage)
 			{
-				difficulty = (byte) (difficulty + 1);
+				page = (byte) (page + 1);
 				changed = true;
 			}
 			break;
@@ -807,7 +807,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				setState(4, 33);
 			else
 				setState(6, 52);
-			resetSelection();
+			clearKeys();
 			break;
 		default:
 			result = false;
@@ -817,21 +817,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			if (subState != 32 && subState != 58)
 			{
-				if (difficulty > 4)
+				if (page > 4)
 				{
-					titleLines = GameData.wrapLines((byte) 0, hardFrames2[difficulty][0], GameCanvas.screenWidth - 20);
-					dialogLines = GameData.wrapLines((byte) 2, hardFrames2[difficulty][1], 126);
+					titleLines = GameData.wrapLines((byte) 0, helpPages[page][0], GameCanvas.screenWidth - 20);
+					dialogLines = GameData.wrapLines((byte) 2, helpPages[page][1], 126);
 				}
 				else
 				{
-					titleLines = GameData.wrapLines((byte) 0, hardFrames2[difficulty][0], GameCanvas.screenWidth - 20);
-					dialogLines = GameData.wrapLines((byte) 2, hardFrames2[difficulty][1], GameCanvas.screenWidth - 20);
+					titleLines = GameData.wrapLines((byte) 0, helpPages[page][0], GameCanvas.screenWidth - 20);
+					dialogLines = GameData.wrapLines((byte) 2, helpPages[page][1], GameCanvas.screenWidth - 20);
 				}
 			}
 			else
 			{
-				titleLines = GameData.wrapLines((byte) 0, easyFrames2[difficulty][0], GameCanvas.screenWidth - 20);
-				dialogLines = GameData.wrapLines((byte) 2, easyFrames2[difficulty][1], GameCanvas.screenWidth - 20);
+				titleLines = GameData.wrapLines((byte) 0, aboutPages[page][0], GameCanvas.screenWidth - 20);
+				dialogLines = GameData.wrapLines((byte) 2, aboutPages[page][1], GameCanvas.screenWidth - 20);
 			}
 		}
 
@@ -976,10 +976,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			break;
 		}
 
-		if (digit != -1 && !codeEntered && nameLength < nameBuffer.length)
+		if (digit != -1 && !codeEntered && codeLength < codeDigits.length)
 		{
 			if (digit > -1)
-				nameBuffer[nameLength++] = digit;
+				codeDigits[codeLength++] = digit;
 			else
 				result = false;
 		}
@@ -990,11 +990,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				boolean matches = true;
 				for (byte ch = 0; ch < cheatCodes[codeIdx].length; ++ch)
-					if (cheatCodes[codeIdx][ch] != nameBuffer[ch])
+					if (cheatCodes[codeIdx][ch] != codeDigits[ch])
 						matches = false;
 				if (matches)
 				{
-					nameSlotFilled[codeIdx] = 1;
+					extrasUnlocked[codeIdx] = 1;
 					storeSaveData(true, false, false);
 				}
 			}
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				playSound((byte) 0, true);
 	}
 
-	public final void applyVolume()
+	public final void exitGame()
 	{
 		loopActive = false;
 	}
@@ -1313,14 +1313,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 4:
 				if (GameCanvas.currentSound() != 0)
 					playSound((byte) 0, true);
-				transitionPaused = false;
+				gamePaused = false;
 				break;
 			case 5:
 				loadMap(GameWorld.level);
 				System.gc();
 				break;
 			case 6:
-				transitionPaused = true;
+				gamePaused = true;
 				break;
 			case 8:
 				GameCanvas.stopSound();
@@ -1329,7 +1329,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 			case 10:
 				paintActive = false;
-				setMenuItems(textRowC, 0);
+				setMenuItems(soundQuestion, 0);
 				pendingStart = true;
 				break;
 			default:
@@ -1348,14 +1348,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 			case 11:
 				loadMap(0);
-				level.loadLevel((byte) 0);
+				world.loadLevel((byte) 0);
 				GameWorld.resetGame();
 				setCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
 				recenterCamera();
 				countdown = -1;
 				GameWorld.rushMarkerFrames = 0;
 				fadeActive = true;
-				level.initActors();
+				world.initActors();
 				for (byte idx = 0; idx < GameWorld.items.length; ++idx)
 					GameWorld.items[idx][4] = -1;
 				if (GameCanvas.currentSound() != 1)
@@ -1366,48 +1366,48 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (GameCanvas.currentSound() != 1)
 					playSound((byte) 1, true);
 				running = true;
-				transitionPaused = false;
+				gamePaused = false;
 				return;
 			case 18:
-				setMenuItems(textRowE, 0);
+				setMenuItems(afterGameMenu, 0);
 				return;
 			case 30:
 				if (GameCanvas.currentSound() != 0)
 					playSound((byte) 0, true);
-				setMenuItemsAlt(textRowJ, 0);
+				setMenuItemsAlt(mainMenu, 0);
 				return;
 			case 31:
 			case 51:
-				maxDifficulty = (byte) (hardFrames2.length - 1);
-				difficulty = 0;
-				titleLines = GameData.wrapLines((byte) 0, hardFrames2[difficulty][0], GameCanvas.screenWidth - 20);
-				dialogLines = GameData.wrapLines((byte) 2, hardFrames2[difficulty][1], GameCanvas.screenWidth - 20);
+				lastPage = (byte) (helpPages.length - 1);
+				page = 0;
+				titleLines = GameData.wrapLines((byte) 0, helpPages[page][0], GameCanvas.screenWidth - 20);
+				dialogLines = GameData.wrapLines((byte) 2, helpPages[page][1], GameCanvas.screenWidth - 20);
 				return;
 			case 32:
 			case 58:
-				maxDifficulty = (byte) (easyFrames2.length - 1);
-				difficulty = 0;
-				titleLines = GameData.wrapLines((byte) 0, easyFrames2[difficulty][0], GameCanvas.screenWidth - 20);
-				dialogLines = GameData.wrapLines((byte) 2, easyFrames2[difficulty][1], GameCanvas.screenWidth - 20);
+				lastPage = (byte) (aboutPages.length - 1);
+				page = 0;
+				titleLines = GameData.wrapLines((byte) 0, aboutPages[page][0], GameCanvas.screenWidth - 20);
+				dialogLines = GameData.wrapLines((byte) 2, aboutPages[page][1], GameCanvas.screenWidth - 20);
 				return;
 			case 33:
 				if (GameCanvas.currentSound() != 0)
 					playSound((byte) 0, true);
-				setMenuItems(textRowD, 0);
+				setMenuItems(optionsMenu, 0);
 				return;
 			case 34:
 			case 53:
-				setMenuItems(textRowF, 1);
+				setMenuItems(yesNoMenu, 1);
 				return;
 			case 35:
 			case 54:
-				setMenuItems(textRowB, 0);
+				setMenuItems(soundMenu, 0);
 				return;
 			case 37:
-				maxDifficulty = 0;
-				difficulty = 0;
-				titleLines = GameData.wrapLines((byte) 0, textRowK[0], GameCanvas.screenWidth - 20);
-				dialogLines = GameData.wrapLines((byte) 2, textRowK[1], GameCanvas.screenWidth - 20);
+				lastPage = 0;
+				page = 0;
+				titleLines = GameData.wrapLines((byte) 0, singlePage[0], GameCanvas.screenWidth - 20);
+				dialogLines = GameData.wrapLines((byte) 2, singlePage[1], GameCanvas.screenWidth - 20);
 				return;
 			case 38:
 				confirmReset = false;
@@ -1415,11 +1415,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				return;
 			case 39:
 				codeEntered = false;
-				nameBuffer = new byte[4];
-				nameLength = 0;
+				codeDigits = new byte[4];
+				codeLength = 0;
 				return;
 			case 40:
-				setMenuItems(referEnabled ? textRowG : textRowI, 0);
+				setMenuItems(referEnabled ? moreMenuWithRefer : moreMenu, 0);
 				return;
 			case 41:
 				typedText = new StringBuffer();
@@ -1427,15 +1427,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 				alphaY = ((GameCanvas.screenHeight - 44) >> 1) + 12 + 30;
 				return;
 			case 42:
-				setMenuItems(textRowH, 0);
+				setMenuItems(referMenu, 0);
 				return;
 			case 50:
-				setMenuItemsAlt(textRowA, 0);
+				setMenuItemsAlt(pauseMenu, 0);
 				return;
 			case 52:
 				if (GameCanvas.currentSound() != 1)
 					playSound((byte) 1, true);
-				setMenuItems(textRowD, 0);
+				setMenuItems(optionsMenu, 0);
 				return;
 			case 56:
 				resetTransition();
@@ -1451,13 +1451,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 70:
 				GameData.placeTextLayer(0, GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2) - 6,
 						(GameCanvas.screenHeight >> 1) - 20 - 3, (byte) 2);
-				maxDifficulty = (byte) (hardFrames2.length - 1);
-				difficulty = 5;
-				titleLines = GameData.wrapLines((byte) 0, hardFrames2[difficulty][0], GameCanvas.screenWidth - 20);
-				dialogLines = GameData.wrapLines((byte) 2, hardFrames2[difficulty][1], GameCanvas.screenWidth - 20);
-				if (difficulty > 4)
-					dialogLines = GameData.wrapLines((byte) 2, hardFrames2[difficulty][1], 126);
-				introStage2 = 4;
+				lastPage = (byte) (helpPages.length - 1);
+				page = 5;
+				titleLines = GameData.wrapLines((byte) 0, helpPages[page][0], GameCanvas.screenWidth - 20);
+				dialogLines = GameData.wrapLines((byte) 2, helpPages[page][1], GameCanvas.screenWidth - 20);
+				if (page > 4)
+					dialogLines = GameData.wrapLines((byte) 2, helpPages[page][1], 126);
+				introPage = 4;
 				return;
 			case 71:
 				introTimer = 0;
@@ -1471,8 +1471,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (screenState == 4 && !confirmReset)
 		{
-			g.drawImage(spriteImages[6], GameCanvas.centerX, 5, 17);
-			level.drawAnimation(g, 3, 0, GameCanvas.centerX, 115);
+			g.drawImage(pictures[6], GameCanvas.centerX, 5, 17);
+			world.drawAnimation(g, 3, 0, GameCanvas.centerX, 115);
 			GameCanvas.resetClip(g);
 			GameData.drawTextLayer(g, (byte) 1, 0, GameCanvas.centerX, GameCanvas.screenHeight - 26, (byte) 1);
 			GameData.drawTextLayer(g, (byte) 1, 1, GameCanvas.centerX, GameCanvas.screenHeight - 19, (byte) 1);
@@ -1526,11 +1526,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private final void drawIntro(Graphics g)
+	private final void drawLoading(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		drawPanel(g, flashColors, GameCanvas.centerX, GameCanvas.centerY, loadProgress * flashColors[3] / 100);
+		drawPanel(g, loadingBarColors, GameCanvas.centerX, GameCanvas.centerY, loadProgress * loadingBarColors[3] / 100);
 	}
 
 	private static void loadTileImages()
@@ -1568,13 +1568,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		cameraX = Math.min(cameraX, (mapWidth << 4) - GameCanvas.screenWidth);
 		cameraY = Math.max(cameraY, 0);
 		cameraY = Math.min(cameraY, (mapHeight << 4) - GameCanvas.screenHeight);
-		if (lastTouchX != -1)
+		if (previousCameraX != -1)
 		{
-			scrollX += lastTouchX - cameraX;
-			scrollY += lastTouchY - cameraY;
+			scrollX += previousCameraX - cameraX;
+			scrollY += previousCameraY - cameraY;
 		}
-		lastTouchX = cameraX;
-		lastTouchY = cameraY;
+		previousCameraX = cameraX;
+		previousCameraY = cameraY;
 		SpriteAnimator.cameraX = cameraX;
 		SpriteAnimator.cameraY = cameraY;
 	}
@@ -1764,11 +1764,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		try
 		{
 			// the high bit selects one of the map's two tile sheets, the rest is the tile in an 11-column sheet
-			byte sheet = mapHeader[(tile & 128) >> 7];
+			byte sheet = mapSheets[(tile & 128) >> 7];
 			int num = tile & 127;
 			GameCanvas.setClipRect(g, x << 4, y << 4, 16, 16);
-			if (sheet < pfImages.length)
-				g.drawImage(pfImages[sheet], (x << 4) - ((num % 11) << 4), (y << 4) - ((num / 11) << 4), 20);
+			if (sheet < tileSheets.length)
+				g.drawImage(tileSheets[sheet], (x << 4) - ((num % 11) << 4), (y << 4) - ((num / 11) << 4), 20);
 		}
 		catch (Exception e)
 		{
@@ -1798,7 +1798,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		try
 		{
 			int idx = (x >> 4) + (y >> 4) * mapWidth;
-			result[0] = mapHeader[(mapData[idx] & 128) >> 7];
+			result[0] = mapSheets[(mapData[idx] & 128) >> 7];
 			result[1] = (byte) (mapData[idx] & 127);
 		}
 		catch (Exception exception)
@@ -1825,7 +1825,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return blocked;
 	}
 
-	private final void drawHud(Graphics g)
+	private final void drawOverlay(Graphics g)
 	{
 		drawDialogBox(g, GameCanvas.screenWidth - 20, 30, false);
 		if (overlayText != null)
@@ -1845,12 +1845,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			drawHighscores(g);
 			break;
 		case 50:
-			drawCredits(g);
+			drawMenuList(g);
 			break;
 		case 58:
-			drawListBox(g, GameCanvas.screenHeight - 34, true);
+			drawPages(g, GameCanvas.screenHeight - 34, true);
 		case 51:
-			drawListBox(g, GameCanvas.screenHeight - 34, true);
+			drawPages(g, GameCanvas.screenHeight - 34, true);
 			break;
 		case 52:
 			drawMenuOverlay(g, -1);
@@ -1885,8 +1885,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				drawTileLayer(g, scrollX, scrollY, 0);
 				drawObjects(g);
-				level.paintLayers(g, false);
-				level.paintHud(g);
+				world.paintLayers(g, false);
+				world.paintHud(g);
 				GameWorld.paintPopups(g);
 				GameWorld.drawScore(g);
 				GameWorld.drawNumber(g, 0, true, (byte) 0, GameCanvas.screenWidth - 5, 10, (byte) 2);
@@ -1897,10 +1897,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					drawTileLayer(g, scrollX, scrollY, 0);
 					drawObjects(g);
-					level.paintShots(g);
-					level.paintLayers(g, true);
-					level.drawEffects(g, -1, -1, false);
-					level.paintHud(g);
+					world.paintShots(g);
+					world.paintLayers(g, true);
+					world.drawEffects(g, -1, -1, false);
+					world.paintHud(g);
 					GameWorld.paintPopups(g);
 					GameWorld.drawScore(g);
 					GameWorld.drawNumber(g, GameWorld.frameCounter / 10, true, (byte) 0, GameCanvas.screenWidth - 5, 10,
@@ -1950,10 +1950,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					if (GameWorld.rushMarkerFrames > 0)
 					{
-						level.drawAnimation(g, 0, 0, GameCanvas.centerX, GameCanvas.centerY);
+						world.drawAnimation(g, 0, 0, GameCanvas.centerX, GameCanvas.centerY);
 						GameWorld.rushMarkerFrames--;
 					}
-					if (!transitionPaused)
+					if (!gamePaused)
 					{
 						drawCornerIcon(g);
 					}
@@ -2012,30 +2012,30 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 		case 70:
 
-			if (introTimer > 30 * introStage2 - 1)
+			if (introTimer > 30 * introPage - 1)
 			{
-				introStage2++;
-				if (introStage2 > 7)
+				introPage++;
+				if (introPage > 7)
 				{
 					setState(3, 71);
 					return;
 				}
-				difficulty += 1;
-				titleLines = GameData.wrapLines((byte) 0, hardFrames2[difficulty][0], GameCanvas.screenWidth - 20);
-				dialogLines = GameData.wrapLines((byte) 2, hardFrames2[difficulty][1], GameCanvas.screenWidth - 20);
-				if (difficulty > 4)
-					dialogLines = GameData.wrapLines((byte) 2, hardFrames2[difficulty][1], 126);
+				page += 1;
+				titleLines = GameData.wrapLines((byte) 0, helpPages[page][0], GameCanvas.screenWidth - 20);
+				dialogLines = GameData.wrapLines((byte) 2, helpPages[page][1], GameCanvas.screenWidth - 20);
+				if (page > 4)
+					dialogLines = GameData.wrapLines((byte) 2, helpPages[page][1], 126);
 			}
 			if (introTimer < 30)
 			{
-				g.drawImage(spriteImages[2], GameCanvas.centerX, GameCanvas.centerY - 20, 17);
-				g.drawImage(spriteImages[3], GameCanvas.centerX, GameCanvas.centerY - 60, 17);
+				g.drawImage(pictures[2], GameCanvas.centerX, GameCanvas.centerY - 20, 17);
+				g.drawImage(pictures[3], GameCanvas.centerX, GameCanvas.centerY - 60, 17);
 			}
 			else if (introTimer < 60)
-				g.drawImage(spriteImages[4], GameCanvas.centerX, GameCanvas.centerY, 3);
+				g.drawImage(pictures[4], GameCanvas.centerX, GameCanvas.centerY, 3);
 			else if (introTimer < 90)
-				g.drawImage(spriteImages[5], GameCanvas.centerX, GameCanvas.centerY, 3);
-			else if (introTimer < 30 * introStage2)
+				g.drawImage(pictures[5], GameCanvas.centerX, GameCanvas.centerY, 3);
+			else if (introTimer < 30 * introPage)
 			{
 				if (introFirst)
 				{
@@ -2043,7 +2043,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					setState(4, 30);
 					return;
 				}
-				drawListBox(g, GameCanvas.screenHeight - 35, false);
+				drawPages(g, GameCanvas.screenHeight - 35, false);
 			}
 			break;
 		case 71:
@@ -2054,8 +2054,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(spriteImages[6], GameCanvas.centerX, 5, 17);
-			level.drawAnimation(g, 3, 0, GameCanvas.centerX, 115);
+			g.drawImage(pictures[6], GameCanvas.centerX, 5, 17);
+			world.drawAnimation(g, 3, 0, GameCanvas.centerX, 115);
 			if (tickCount % 10 - 4 > 0)
 			{
 				GameData.drawTextLayer(g, (byte) 0, 3, GameCanvas.centerX, GameCanvas.centerY + 60, (byte) 1);
@@ -2074,13 +2074,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		switch (subState)
 		{
 		case 30:
-			drawCredits(g);
+			drawMenuList(g);
 			break;
 		case 31:
-			drawListBox(g, GameCanvas.screenHeight - 34, true);
+			drawPages(g, GameCanvas.screenHeight - 34, true);
 			break;
 		case 32:
-			drawListBox(g, GameCanvas.screenHeight - 34, true);
+			drawPages(g, GameCanvas.screenHeight - 34, true);
 			break;
 		case 33:
 			drawMenuOverlay(g, -1);
@@ -2099,19 +2099,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 			drawMenuOverlay(g, -1);
 			break;
 		case 37:
-			drawListBox(g, GameCanvas.screenHeight - 34, true);
+			drawPages(g, GameCanvas.screenHeight - 34, true);
 			break;
 		case 38:
 			drawHighscores(g);
 			break;
 		case 39:
-			drawNameEntry(g);
+			drawUnlockScreen(g);
 			break;
 		case 40:
 			drawMenuOverlay(g, -1);
 			break;
 		case 41:
-			drawCodeScreen(g);
+			drawReferScreen(g);
 			break;
 		case 42:
 			drawMenuOverlay(g, -1);
@@ -2132,20 +2132,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 		g.fillRect(tl_x, tl_y, width, height);
 		if (menu)
 		{
-			if (difficulty < maxDifficulty)
+			if (page < lastPage)
 			{
 				g.setClip(tl_x + (width >> 1) - 4, tl_y + height - 4, 8, 5);
-				g.drawImage(spriteImages[0], tl_x + (width >> 1) + 21, tl_y + height, 40);
+				g.drawImage(pictures[0], tl_x + (width >> 1) + 21, tl_y + height, 40);
 			}
-			if (difficulty != 0)
+			if (page != 0)
 			{
 				g.setClip(tl_x + (width >> 1) - 3, tl_y + 1, 7, 5);
-				g.drawImage(spriteImages[0], tl_x + (width >> 1) - 21, tl_y - 4, 20);
+				g.drawImage(pictures[0], tl_x + (width >> 1) - 21, tl_y - 4, 20);
 			}
 		}
 	}
 
-	public static void resetSelection()
+	public static void clearKeys()
 	{
 		GameCanvas.keyMask = -1;
 		GameCanvas.lastKeyState = -1;
@@ -2161,12 +2161,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if ((cheatData = GameData.loadRecord(1)) != null)
 				{
 					for (byte i = 0; i < 5; ++i)
-						nameSlotFilled[i] = cheatData[i];
+						extrasUnlocked[i] = cheatData[i];
 				}
 				else
 				{
 					for (byte i = 0; i < 5; ++i)
-						nameSlotFilled[i] = 0;
+						extrasUnlocked[i] = 0;
 					storeSaveData(true, false, false);
 				}
 			}
@@ -2217,7 +2217,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			byte[] saveData = new byte[5];
 			for (byte i = 0; i < 5; ++i)
-				saveData[i] = nameSlotFilled[i];
+				saveData[i] = extrasUnlocked[i];
 			GameData.saveRecord(saveData, 1);
 		}
 		if (highscores)
@@ -2258,28 +2258,28 @@ public final class GameScreen extends GameCanvas implements Runnable
 			GameData.loadTables();
 			loadProgress = 2;
 			byte[][][] files = GameData.readPackedFile("/pf2");
-			pfImages = new Image[files.length];
+			tileSheets = new Image[files.length];
 			for (int i = 0; i < files.length; ++i)
 			{
-				pfImages[i] = Image.createImage(files[i][1], 0, files[i][1].length);
+				tileSheets[i] = Image.createImage(files[i][1], 0, files[i][1].length);
 				loadProgress++;
 			}
 			// entries come in pairs: frame table, then image
 			byte[][][] files2 = GameData.readPackedFile("/pf3");
 			frameTables = new byte[files2.length >> 1][][];
-			pf3Images = new Image[files2.length >> 1];
+			frameSheets = new Image[files2.length >> 1];
 			int fIdx = 0;
 			for (int i = 0; i < files2.length >> 1; ++i)
 			{
-				loadPfFrame(i, files2[(fIdx++)][1]);
-				pf3Images[i] = Image.createImage(files2[fIdx][1], 0, files2[(fIdx++)][1].length);
+				loadFrameTable(i, files2[(fIdx++)][1]);
+				frameSheets[i] = Image.createImage(files2[fIdx][1], 0, files2[(fIdx++)][1].length);
 			}
 			byte[][][] files5 = GameData.readPackedFile("/pf5");
 			fIdx = 0;
-			spriteImages = new Image[files5.length];
+			pictures = new Image[files5.length];
 			for (int i = 0; i < files5.length; ++i)
 			{
-				spriteImages[i] = Image.createImage(files5[fIdx][1], 0, files5[(fIdx++)][1].length);
+				pictures[i] = Image.createImage(files5[fIdx][1], 0, files5[(fIdx++)][1].length);
 				loadProgress++;
 			}
 			byte[][][] files6 = GameData.readPackedFile("/pf6");
@@ -2328,9 +2328,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			InputStream in = this.getClass().getResourceAsStream("map" + index + ".dat");
 			mapWidth = in.read() & 0xFF;
 			mapHeight = in.read() & 0xFF;
-			mapHeader = new byte[2];
-			mapHeader[0] = (byte) in.read();
-			mapHeader[1] = (byte) in.read();
+			mapSheets = new byte[2];
+			mapSheets[0] = (byte) in.read();
+			mapSheets[1] = (byte) in.read();
 			mapData = new byte[mapWidth * mapHeight];
 			for (int i = 0; i < mapData.length; i++)
 				mapData[i] = (byte) in.read();
@@ -2350,17 +2350,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void drawCornerIcon(Graphics g)
 	{
 		g.setClip(GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 4, 8, 4);
-		g.drawImage(spriteImages[0], GameCanvas.screenWidth - 50, GameCanvas.screenHeight, 36);
+		g.drawImage(pictures[0], GameCanvas.screenWidth - 50, GameCanvas.screenHeight, 36);
 	}
 
-	private final void drawCredits(Graphics g)
+	private final void drawMenuList(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (screenState != 6)
 		{
-			g.drawImage(spriteImages[6], GameCanvas.centerX, 5, 17);
-			level.drawAnimation(g, 3, 0, GameCanvas.centerX, 115);
+			g.drawImage(pictures[6], GameCanvas.centerX, 5, 17);
+			world.drawAnimation(g, 3, 0, GameCanvas.centerX, 115);
 			GameCanvas.resetClip(g);
 			GameData.drawTextLayer(g, (byte) 1, 0, GameCanvas.centerX, GameCanvas.screenHeight - 26, (byte) 1);
 			GameData.drawTextLayer(g, (byte) 1, 1, GameCanvas.centerX, GameCanvas.screenHeight - 19, (byte) 1);
@@ -2379,7 +2379,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					(byte) 1, dialogLeft, dialogTop, dialogLeft + dialogWidth, dialogTop + dialogHeight);
 	}
 
-	private final void drawListBox(Graphics g, int dialogY, boolean frame)
+	private final void drawPages(Graphics g, int dialogY, boolean frame)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2395,22 +2395,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			align = 1;
 			dlg_x = GameCanvas.centerX;
-			if (difficulty == 0)
+			if (page == 0)
 				pad = 32;
-			else if (difficulty == 1)
+			else if (page == 1)
 				pad = 20;
-			else if (difficulty == 2)
+			else if (page == 2)
 				pad = 16;
-			else if (difficulty == 3)
+			else if (page == 3)
 				pad = 20;
-			else if (difficulty == 4)
+			else if (page == 4)
 				pad = 12;
-			else if (difficulty == 5)
+			else if (page == 5)
 				pad = 24;
-			else if (difficulty == 6)
+			else if (page == 6)
 				pad = 24;
 		}
-		else if (difficulty < 5)
+		else if (page < 5)
 		{
 			align = 1;
 			dlg_x = GameCanvas.centerX;
@@ -2423,7 +2423,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		dlg_y += GameData.getLineWidth((byte) 0) + pad;
 		for (int j = 0; j < dialogLines.length; j++)
 		{
-			if ((subState == 32 || subState == 58) && difficulty == 0 && j == 2)
+			if ((subState == 32 || subState == 58) && page == 0 && j == 2)
 				dialogLines[j] = GameData.decodeBytes((byte) 2, ("V" + appVersion).getBytes());
 			GameData.drawTextRow(g, (byte) 2, 0, dialogLines[j], dlg_x, dlg_y, (byte) align);
 			dlg_y += GameData.getLineWidth((byte) 2) + 1;
@@ -2432,44 +2432,44 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 
 			dlg_x -= 40;
-			if (difficulty == 0)
-				level.drawFrameAt(g, 1, 1, GameCanvas.centerX, dlg_y + 55, 0);
-			else if (difficulty == 1)
+			if (page == 0)
+				world.drawFrameAt(g, 1, 1, GameCanvas.centerX, dlg_y + 55, 0);
+			else if (page == 1)
 			{
-				level.drawFrameAt(g, 1, 5, GameCanvas.centerX - 30, dlg_y + 55 + 27, 0);
-				level.drawFrameAt(g, 1, 11, GameCanvas.centerX + 30, dlg_y + 55 + 27, 0);
+				world.drawFrameAt(g, 1, 5, GameCanvas.centerX - 30, dlg_y + 55 + 27, 0);
+				world.drawFrameAt(g, 1, 11, GameCanvas.centerX + 30, dlg_y + 55 + 27, 0);
 			}
-			else if (difficulty == 3)
+			else if (page == 3)
 			{
-				level.drawAnimation(g, 2, 3, GameCanvas.centerX, dlg_y + 55);
+				world.drawAnimation(g, 2, 3, GameCanvas.centerX, dlg_y + 55);
 				return;
 			}
-			else if (difficulty == 4)
+			else if (page == 4)
 			{
-				level.drawAnimation(g, 2, 2, GameCanvas.centerX, dlg_y + 27);
+				world.drawAnimation(g, 2, 2, GameCanvas.centerX, dlg_y + 27);
 				return;
 			}
-			else if (difficulty == 5)
+			else if (page == 5)
 			{
-				level.drawFrameAt(g, 2, 4, dlg_x + 20, 77, 0);
-				level.drawFrameAt(g, 2, 5, dlg_x + 20, 132, 0);
-				level.drawFrameAt(g, 2, 9, dlg_x + 20, 189, 0);
+				world.drawFrameAt(g, 2, 4, dlg_x + 20, 77, 0);
+				world.drawFrameAt(g, 2, 5, dlg_x + 20, 132, 0);
+				world.drawFrameAt(g, 2, 9, dlg_x + 20, 189, 0);
 			}
-			else if (difficulty == 6)
+			else if (page == 6)
 			{
-				level.drawFrameAt(g, 2, 7, dlg_x + 20, 83, 0);
-				level.drawFrameAt(g, 2, 8, dlg_x + 20, 130, 0);
+				world.drawFrameAt(g, 2, 7, dlg_x + 20, 83, 0);
+				world.drawFrameAt(g, 2, 8, dlg_x + 20, 130, 0);
 			}
-			else if (difficulty == 7)
+			else if (page == 7)
 			{
-				level.drawFrameAt(g, 4, 1, dlg_x + 20, 79, 0);
-				level.drawFrameAt(g, 8, 1, dlg_x + 20, 135, 0);
-				level.drawFrameAt(g, 6, 1, dlg_x + 20, 193, 0);
+				world.drawFrameAt(g, 4, 1, dlg_x + 20, 79, 0);
+				world.drawFrameAt(g, 8, 1, dlg_x + 20, 135, 0);
+				world.drawFrameAt(g, 6, 1, dlg_x + 20, 193, 0);
 			}
-			else if (difficulty == 8)
+			else if (page == 8)
 			{
-				level.drawFrameAt(g, 7, 1, dlg_x + 20, 81, 0);
-				level.drawFrameAt(g, 9, 1, dlg_x + 20, 135, 0);
+				world.drawFrameAt(g, 7, 1, dlg_x + 20, 81, 0);
+				world.drawFrameAt(g, 9, 1, dlg_x + 20, 135, 0);
 			}
 			else
 				return;
@@ -2546,7 +2546,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static final void loadPfFrame(int index, byte[] data)
+	private static final void loadFrameTable(int index, byte[] data)
 	{
 		int i;
 		int pos = 0;
@@ -2591,7 +2591,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							continue;
 						int x = ox - cameraX;
 						int y = oy - cameraY;
-						level.drawAnimation(g, appearance, frame, x, y);
+						world.drawAnimation(g, appearance, frame, x, y);
 					}
 				}
 
@@ -2641,7 +2641,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (useBase)
 			g.drawImage(GameCanvas.frameImages[baseSheet], x - anchorX - offsetX, y - anchorY - offsetY, 20);
 		else
-			g.drawImage(pf3Images[sheet], x - anchorX - offsetX, y - anchorY - offsetY, 20);
+			g.drawImage(frameSheets[sheet], x - anchorX - offsetX, y - anchorY - offsetY, 20);
 	}
 
 	private static void nextSelection()
@@ -2730,10 +2730,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (countdown > 0)
 			{
-				if (levelTextFlag)
-					level.drawAnimation(g, 0, 2, GameCanvas.centerX, GameCanvas.centerY);
+				if (endedByPursuer)
+					world.drawAnimation(g, 0, 2, GameCanvas.centerX, GameCanvas.centerY);
 				else
-					level.drawAnimation(g, 0, 1, GameCanvas.centerX, GameCanvas.centerY);
+					world.drawAnimation(g, 0, 1, GameCanvas.centerX, GameCanvas.centerY);
 				GameCanvas.resetClip(g);
 				countdown--;
 			}
@@ -2814,7 +2814,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private final void drawNameEntry(Graphics g)
+	private final void drawUnlockScreen(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2827,9 +2827,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			GameData.drawTextLayer(g, (byte) 0, 4, GameCanvas.centerX, GameCanvas.centerY - 40, (byte) 1);
 			g.setColor(16225309);
 			g.drawRect(40, GameCanvas.centerY - 10, GameCanvas.screenWidth - 80, 20);
-			byte[] buff = new byte[nameLength];
-			for (int i = 0; i < nameLength; i++)
-				buff[i] = nameBuffer[i];
+			byte[] buff = new byte[codeLength];
+			for (int i = 0; i < codeLength; i++)
+				buff[i] = codeDigits[i];
 			GameData.drawTextRow(g, (byte) 0, 0, GameData.decodeBytes((byte) 0, buff),
 					GameCanvas.centerX, GameCanvas.centerY - 5, (byte) 1);
 		}
@@ -2842,21 +2842,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 				g.drawRect(7, 35 + 32 * i, GameCanvas.screenWidth - 15, 32);
 				GameData.drawTextRow(g, (byte) 0, 0, GameData.decodeBytes((byte) 0, ("" + (i + 1))
 						.getBytes()), 15, 35 + 32 * i + 16 - (GameData.getLineWidth((byte) 0) >> 1), (byte) 0);
-				if (nameSlotFilled[i] == 0)
+				if (extrasUnlocked[i] == 0)
 					GameData.drawTextLayer(g, (byte) 0, 42, 31, 35 + 32 * i + 16 -
 							(GameData.getLineWidth((byte) 0) >> 1), (byte) 0);
 				else
 				{
 					drawSprite(g, 4, 4 + i, GameCanvas.screenWidth - 15, 35 + 32 * i + 16 -
 							(GameData.getLineWidth((byte) 0) >> 1) - (5 - i), 24);
-					GameData.drawTextLayer(g, (byte) 0, textRowL[i], 31, 35 + 32 *
+					GameData.drawTextLayer(g, (byte) 0, extraNames[i], 31, 35 + 32 *
 							i + 16 - (GameData.getLineWidth((byte) 0) >> 1), (byte) 0);
 				}
 			}
 		}
 	}
 
-	private static void drawCodeScreen(Graphics g)
+	private static void drawReferScreen(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

@@ -106,7 +106,7 @@ public final class GameWorld extends SpriteAnimator {
 
          setState((byte) 4);
          spawnShot(SpriteAnimator.playerX, SpriteAnimator.playerY, playerDirection, (byte) 0);
-         GameScreen.resetSelection();
+         GameScreen.clearKeys();
          break;
 
       case 64:
@@ -238,7 +238,7 @@ public final class GameWorld extends SpriteAnimator {
    public final void update() {
       try {
          if (playerStats[0] < 1 && playerStats[1] < 1) {
-            GameScreen.levelTextFlag = false;
+            GameScreen.endedByPursuer = false;
             GameScreen.fadeActive = false;
             CrankMIDlet.screen.setState(6, 56);
          }
@@ -417,15 +417,15 @@ public final class GameWorld extends SpriteAnimator {
       int drawX = 0;
       int drawY = 0;
 
-      if (items[index][1] == 7 && GameScreen.nameSlotFilled[0] == 0)
+      if (items[index][1] == 7 && GameScreen.extrasUnlocked[0] == 0)
          return;
-      if (items[index][1] == 8 && GameScreen.nameSlotFilled[1] == 0)
+      if (items[index][1] == 8 && GameScreen.extrasUnlocked[1] == 0)
          return;
-      if (items[index][1] == 9 && GameScreen.nameSlotFilled[2] == 0)
+      if (items[index][1] == 9 && GameScreen.extrasUnlocked[2] == 0)
          return;
-      if (items[index][1] == 10 && GameScreen.nameSlotFilled[3] == 0)
+      if (items[index][1] == 10 && GameScreen.extrasUnlocked[3] == 0)
          return;
-      if (items[index][1] == 11 && GameScreen.nameSlotFilled[4] == 0)
+      if (items[index][1] == 11 && GameScreen.extrasUnlocked[4] == 0)
          return;
       if (items[index][0] == level && items[index][4] == -1) {
          drawX = (items[index][2] << 4) + 8;
@@ -880,7 +880,7 @@ public final class GameWorld extends SpriteAnimator {
 
                      if (targetHit(actorIndex, tileCellY) != -1 || targetHit(actorIndex, tileCellX) != -1) {
                         if (actorStates[actorIndex][0] == 3) {
-                           GameScreen.levelTextFlag = true;
+                           GameScreen.endedByPursuer = true;
                            GameScreen.fadeActive = false;
                            CrankMIDlet.screen.setState(6, 56);
                         }
@@ -1227,7 +1227,7 @@ public final class GameWorld extends SpriteAnimator {
 
    private static int findItemAt(int tileCellX, int tileCellY) {
       for (int index = 0; index < items.length; index++)
-         if ((items[index][1] != 7 || GameScreen.nameSlotFilled[0] != 0) && (items[index][1] != 8 || GameScreen.nameSlotFilled[1] != 0) && (items[index][1] != 9 || GameScreen.nameSlotFilled[2] != 0) && (items[index][1] != 10 || GameScreen.nameSlotFilled[3] != 0) && (items[index][1] != 11 || GameScreen.nameSlotFilled[4] != 0) && items[index][0] == level && items[index][4] == -1 && items[index][2] == tileCellX && items[index][3] == tileCellY)
+         if ((items[index][1] != 7 || GameScreen.extrasUnlocked[0] != 0) && (items[index][1] != 8 || GameScreen.extrasUnlocked[1] != 0) && (items[index][1] != 9 || GameScreen.extrasUnlocked[2] != 0) && (items[index][1] != 10 || GameScreen.extrasUnlocked[3] != 0) && (items[index][1] != 11 || GameScreen.extrasUnlocked[4] != 0) && items[index][0] == level && items[index][4] == -1 && items[index][2] == tileCellX && items[index][3] == tileCellY)
             return index;
 
       return -1;
@@ -1433,7 +1433,7 @@ public final class GameWorld extends SpriteAnimator {
                if (actorStates[actorIndex][0] != 0 && actorStates[actorIndex][3] == level && actorStates[actorIndex][2] <= 2 && rectOverlaps(leftX, topY, leftX + 8, topY + 8, actorLeft, actorTop, actorLeft + 16, actorTop + 16)) {
                   shotAlive[shotIndex] = false;
                   if (actorStates[actorIndex][0] == 3) {
-                     GameScreen.levelTextFlag = true;
+                     GameScreen.endedByPursuer = true;
                      GameScreen.fadeActive = false;
                      CrankMIDlet.screen.setState(6, 56);
                   } else if (actorStates[actorIndex][0] == 4 || actorStates[actorIndex][0] == 5) {

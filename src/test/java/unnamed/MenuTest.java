@@ -45,7 +45,7 @@ class MenuTest {
     assertEquals("HOW TO PLAY", titles.get(0));
     assertEquals("CONTROLS", titles.get(1));
     assertEquals("BYSTANDERS", titles.get(8));
-    assertEquals(8, Phone.number("GameScreen", "difficulty"), "down stops at the last page");
+    assertEquals(8, Phone.number("GameScreen", "page"), "down stops at the last page");
     Phone.press(Phone.UP);
     assertEquals("ENEMIES", Phone.text((byte[][]) Phone.get("GameScreen", "titleLines"), 0));
     Phone.press(Phone.FIRE);

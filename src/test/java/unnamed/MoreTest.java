@@ -53,13 +53,13 @@ class MoreTest {
     Phone.waitForScreen(4, 39);
     typeCode("1111");
     assertEquals(true, Phone.get("GameScreen", "codeEntered"));
-    assertArrayEquals(new byte[5], (byte[]) Phone.get("GameScreen", "nameSlotFilled"));
+    assertArrayEquals(new byte[5], (byte[]) Phone.get("GameScreen", "extrasUnlocked"));
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForScreen(4, 40);
     Phone.select(1);
     Phone.waitForScreen(4, 39);
     typeCode("2719");
-    assertArrayEquals(new byte[] {1, 0, 0, 0, 0}, (byte[]) Phone.get("GameScreen", "nameSlotFilled"));
+    assertArrayEquals(new byte[] {1, 0, 0, 0, 0}, (byte[]) Phone.get("GameScreen", "extrasUnlocked"));
     assertArrayEquals(new byte[] {1, 0, 0, 0, 0}, Phone.record(1), "saved in s1");
     assertTrue(Phone.text(((byte[][]) Phone.get("GameData", "layerZero"))[37], 0).length() > 0);
   }

@@ -23,7 +23,7 @@ class StartTest {
   void loadsEveryPictureSheetAnimationAndSound() {
     assertEquals(100, Phone.number("GameScreen", "loadProgress"));
     int[] counts = {1, 5, 7, 10, 2};
-    String[][] fields = {{"GameScreen", "pfImages"}, {"GameScreen", "pf3Images"}, {"GameScreen", "spriteImages"},
+    String[][] fields = {{"GameScreen", "tileSheets"}, {"GameScreen", "frameSheets"}, {"GameScreen", "pictures"},
         {"SpriteAnimator", "sheetImages"}, {"GameCanvas", "soundData"}};
     for (int i = 0; i < fields.length; i++) {
       Object[] loaded = (Object[]) Phone.get(fields[i][0], fields[i][1]);
