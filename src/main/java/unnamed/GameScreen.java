@@ -1,12 +1,11 @@
 package unnamed;
 
 import java.io.InputStream;
-import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements Runnable
 {
@@ -172,16 +171,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (GameCanvas.screenWidth % 16 != 0)
 			screenTilesX += 1;
 		world = new GameWorld();
-		new Random();
-		appVersion = ((MIDlet) CrankMIDlet.instance).getAppProperty("MIDlet-Version");
-		serverUrl = "http://" + ((MIDlet) CrankMIDlet.instance).getAppProperty("Server-URL");
-		clientId = Integer.parseInt(((MIDlet) CrankMIDlet.instance).getAppProperty("Client-ID"));
+		appVersion = CrankMIDlet.instance.getAppProperty("MIDlet-Version");
+		serverUrl = "http://" + CrankMIDlet.instance.getAppProperty("Server-URL");
+		clientId = Integer.parseInt(CrankMIDlet.instance.getAppProperty("Client-ID"));
 		String str1;
-		highscoreUpload = (str1 = ((MIDlet) CrankMIDlet.instance).getAppProperty("Midlet-Highscore-UPLOAD")) != null ? str1.getBytes()[0] == '1' ? true
-				: false : false;
+		highscoreUpload = (str1 = CrankMIDlet.instance.getAppProperty("Midlet-Highscore-UPLOAD")) != null && str1.getBytes()[0] == '1';
 		String str2;
-		referEnabled = (str2 = ((MIDlet) CrankMIDlet.instance).getAppProperty("Midlet-Cascada-REFER")) != null ? str2
-				.getBytes()[0] == '1' ? true : false : false;
+		referEnabled = (str2 = CrankMIDlet.instance.getAppProperty("Midlet-Cascada-REFER")) != null && str2.getBytes()[0] == '1';
 	}
 
 	public final void paint(Graphics graphics)
@@ -278,7 +274,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 							serviceRepaints();
 							if ((tickCount & 15) == 15)
 								System.gc();
-							System.currentTimeMillis();
 							while (System.currentTimeMillis() - GameCanvas.now < frameDelay)
 								Thread.yield();
 							continue;
@@ -308,7 +303,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (!loopActive)
 			{
 				CrankMIDlet.instance.destroyApp(true);
-				((MIDlet) CrankMIDlet.instance).notifyDestroyed();
+				CrankMIDlet.instance.notifyDestroyed();
 			}
 		}
 		catch (OutOfMemoryError e)
@@ -345,12 +340,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (running)
 						updateLevelState();
 					break;
-				}
-				if ((tickCount & 15) == 15)
-				{
-					Runtime runtime = Runtime.getRuntime();
-					runtime.totalMemory();
-					runtime.freeMemory();
 				}
 			}
 		}
@@ -791,14 +780,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 		case 4:
 			if (page != 0)
 			{
-				page = (byte) (page - 1);
+				page--;
 				changed = true;
 			}
 			break;
 		case 8:
 			if (page != lastPage)
 			{
-				page = (byte) (page + 1);
+				page++;
 				changed = true;
 			}
 			break;
@@ -932,25 +921,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 		case -5:
 			return -2;
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 48;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 49;
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 50;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 51;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 52;
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 53;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 54;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 55;
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 56;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 57;
 		default:
 			return -2;
@@ -1077,34 +1066,34 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			switch (readKeyDigit())
 			{
-			case 48:
+			case Canvas.KEY_NUM0:
 				typedText.append("0");
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				typedText.append("1");
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				typedText.append("2");
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				typedText.append("3");
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				typedText.append("4");
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				typedText.append("5");
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				typedText.append("6");
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				typedText.append("7");
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				typedText.append("8");
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				typedText.append("9");
 				break;
 			}
@@ -1471,7 +1460,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (screenState == 4 && !confirmReset)
 		{
-			g.drawImage(pictures[6], GameCanvas.centerX, 5, 17);
+			g.drawImage(pictures[6], GameCanvas.centerX, 5, Graphics.TOP | Graphics.HCENTER);
 			world.drawAnimation(g, 3, 0, GameCanvas.centerX, 115);
 			GameCanvas.resetClip(g);
 			GameData.drawTextLayer(g, (byte) 1, 0, GameCanvas.centerX, GameCanvas.screenHeight - 26, (byte) 1);
@@ -1510,8 +1499,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (selectedIndex < -menuScroll)
 				menuScroll += 1;
 
-			drawSprite(g, 4, 2, dialogLeft - 10, tY + 5 + (selectedIndex + menuScroll) * 10, 20);
-			drawSprite(g, 4, 2, dialogLeft + dialogWidth + 10, tY + 5 + (selectedIndex + menuScroll) * 10, 24);
+			drawSprite(g, 4, 2, dialogLeft - 10, tY + 5 + (selectedIndex + menuScroll) * 10, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, 4, 2, dialogLeft + dialogWidth + 10, tY + 5 + (selectedIndex + menuScroll) * 10, Graphics.TOP | Graphics.RIGHT);
 			for (int i = 0; i < menuItems.length; i++)
 			{
 				int rowY = tY + (i + menuScroll) * 10;
@@ -1547,7 +1536,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 			tileImages = new Image[tileCount];
 			tileIndex = new byte[tileCount];
 			tileGraphics = new Graphics[tileCount];
-			int current = 0;
 			for (int i = 0; i < tileCount; ++i)
 			{
 				tileIndex[i] = (byte) i;
@@ -1768,7 +1756,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int num = tile & 127;
 			GameCanvas.setClipRect(g, x << 4, y << 4, 16, 16);
 			if (sheet < tileSheets.length)
-				g.drawImage(tileSheets[sheet], (x << 4) - ((num % 11) << 4), (y << 4) - ((num / 11) << 4), 20);
+				g.drawImage(tileSheets[sheet], (x << 4) - ((num % 11) << 4), (y << 4) - ((num / 11) << 4), Graphics.TOP | Graphics.LEFT);
 		}
 		catch (Exception e)
 		{
@@ -1784,7 +1772,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			for (int i = 0; i < tileImages.length; i++)
 			{
-				g.drawImage(tileImages[tileIndex[i] & 0xFF], col + i % tileCols * 64, row + i / tileCols * 64, 20);
+				g.drawImage(tileImages[tileIndex[i] & 0xFF], col + i % tileCols * 64, row + i / tileCols * 64, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		catch (Exception e)
@@ -1807,7 +1795,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return result;
 	}
 
-	public static boolean isBlocked(int worldX, int worldY, boolean flag)
+	public static boolean isBlocked(int worldX, int worldY, boolean shot)
 	{
 		if (worldX < 0 || worldY < 0 || worldX >= (mapWidth << 4) || worldY >= (mapHeight << 4))
 			return true;
@@ -1819,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (worldY > 0)
 			cell3 = tileAt(worldX, worldY - 1);
 		boolean blocked = false;
-		byte limit = (flag ? GameWorld.shotTileLimits : GameWorld.walkTileLimits)[mapIndex];
+		byte limit = (shot ? GameWorld.shotTileLimits : GameWorld.walkTileLimits)[mapIndex];
 		if (cell[1] > limit || cell2[1] > limit || cell3[1] > limit)
 			blocked = true;
 		return blocked;
@@ -2028,13 +2016,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			if (introTimer < 30)
 			{
-				g.drawImage(pictures[2], GameCanvas.centerX, GameCanvas.centerY - 20, 17);
-				g.drawImage(pictures[3], GameCanvas.centerX, GameCanvas.centerY - 60, 17);
+				g.drawImage(pictures[2], GameCanvas.centerX, GameCanvas.centerY - 20, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(pictures[3], GameCanvas.centerX, GameCanvas.centerY - 60, Graphics.TOP | Graphics.HCENTER);
 			}
 			else if (introTimer < 60)
-				g.drawImage(pictures[4], GameCanvas.centerX, GameCanvas.centerY, 3);
+				g.drawImage(pictures[4], GameCanvas.centerX, GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
 			else if (introTimer < 90)
-				g.drawImage(pictures[5], GameCanvas.centerX, GameCanvas.centerY, 3);
+				g.drawImage(pictures[5], GameCanvas.centerX, GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
 			else if (introTimer < 30 * introPage)
 			{
 				if (introFirst)
@@ -2054,7 +2042,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(pictures[6], GameCanvas.centerX, 5, 17);
+			g.drawImage(pictures[6], GameCanvas.centerX, 5, Graphics.TOP | Graphics.HCENTER);
 			world.drawAnimation(g, 3, 0, GameCanvas.centerX, 115);
 			if (tickCount % 10 - 4 > 0)
 			{
@@ -2135,12 +2123,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (page < lastPage)
 			{
 				g.setClip(tl_x + (width >> 1) - 4, tl_y + height - 4, 8, 5);
-				g.drawImage(pictures[0], tl_x + (width >> 1) + 21, tl_y + height, 40);
+				g.drawImage(pictures[0], tl_x + (width >> 1) + 21, tl_y + height, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			if (page != 0)
 			{
 				g.setClip(tl_x + (width >> 1) - 3, tl_y + 1, 7, 5);
-				g.drawImage(pictures[0], tl_x + (width >> 1) - 21, tl_y - 4, 20);
+				g.drawImage(pictures[0], tl_x + (width >> 1) - 21, tl_y - 4, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -2200,7 +2188,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				byte[] volData;
 				if ((volData = GameData.loadRecord(2)) != null)
-					GameCanvas.volume = (short) volData[0];
+					GameCanvas.volume = volData[0];
 				else
 					storeSaveData(false, false, true);
 			}
@@ -2250,8 +2238,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private final void loadAssets()
 	{
-		Runtime.getRuntime();
-		Object o = null;
 		try
 		{
 			loadSaveData(true, true, true);
@@ -2350,7 +2336,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void drawCornerIcon(Graphics g)
 	{
 		g.setClip(GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 4, 8, 4);
-		g.drawImage(pictures[0], GameCanvas.screenWidth - 50, GameCanvas.screenHeight, 36);
+		g.drawImage(pictures[0], GameCanvas.screenWidth - 50, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private final void drawMenuList(Graphics g)
@@ -2359,7 +2345,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (screenState != 6)
 		{
-			g.drawImage(pictures[6], GameCanvas.centerX, 5, 17);
+			g.drawImage(pictures[6], GameCanvas.centerX, 5, Graphics.TOP | Graphics.HCENTER);
 			world.drawAnimation(g, 3, 0, GameCanvas.centerX, 115);
 			GameCanvas.resetClip(g);
 			GameData.drawTextLayer(g, (byte) 1, 0, GameCanvas.centerX, GameCanvas.screenHeight - 26, (byte) 1);
@@ -2372,8 +2358,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			menuScroll -= 1;
 		if (selectedIndex < -menuScroll)
 			menuScroll += 1;
-		drawSprite(g, 4, 2, dialogLeft - 10, dialogTop + 5 + (selectedIndex + menuScroll) * 10, 20);
-		drawSprite(g, 4, 2, dialogLeft + dialogWidth + 10, dialogTop + 5 + (selectedIndex + menuScroll) * 10, 24);
+		drawSprite(g, 4, 2, dialogLeft - 10, dialogTop + 5 + (selectedIndex + menuScroll) * 10, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, 4, 2, dialogLeft + dialogWidth + 10, dialogTop + 5 + (selectedIndex + menuScroll) * 10, Graphics.TOP | Graphics.RIGHT);
 		for (int i = 0; i < menuItems.length; i++)
 			GameData.drawTextClipped(g, (byte) 0, menuItems[i], GameCanvas.centerX, dialogTop + (i + menuScroll) * 10,
 					(byte) 1, dialogLeft, dialogTop, dialogLeft + dialogWidth, dialogTop + dialogHeight);
@@ -2581,7 +2567,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						int h = frameTables[appearance][frame][3] & 0xFF;
 						if (ox + w < cameraX || ox > cameraX + GameCanvas.screenWidth || oy + h < cameraY || oy > cameraY + GameCanvas.screenHeight)
 							continue;
-						drawSprite(g, appearance, frame, ox - cameraX, oy - cameraY, 20);
+						drawSprite(g, appearance, frame, ox - cameraX, oy - cameraY, Graphics.TOP | Graphics.LEFT);
 					}
 					else if (type == 2)
 					{
@@ -2639,9 +2625,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			anchorY = h >> 1;
 		GameCanvas.setClipRect(g, x - anchorX, y - anchorY, w, h);
 		if (useBase)
-			g.drawImage(GameCanvas.frameImages[baseSheet], x - anchorX - offsetX, y - anchorY - offsetY, 20);
+			g.drawImage(GameCanvas.frameImages[baseSheet], x - anchorX - offsetX, y - anchorY - offsetY, Graphics.TOP | Graphics.LEFT);
 		else
-			g.drawImage(frameSheets[sheet], x - anchorX - offsetX, y - anchorY - offsetY, 20);
+			g.drawImage(frameSheets[sheet], x - anchorX - offsetX, y - anchorY - offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void nextSelection()
@@ -2660,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (selectedIndex < 0)
 		{
 			if (visibleItems > menuItems.length)
-				menuScroll = (byte) 0;
+				menuScroll = 0;
 			else
 				menuScroll = (byte) (visibleItems - menuItems.length);
 			selectedIndex = (byte) (menuItems.length - 1);
@@ -2848,7 +2834,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				else
 				{
 					drawSprite(g, 4, 4 + i, GameCanvas.screenWidth - 15, 35 + 32 * i + 16 -
-							(GameData.getLineWidth((byte) 0) >> 1) - (5 - i), 24);
+							(GameData.getLineWidth((byte) 0) >> 1) - (5 - i), Graphics.TOP | Graphics.RIGHT);
 					GameData.drawTextLayer(g, (byte) 0, extraNames[i], 31, 35 + 32 *
 							i + 16 - (GameData.getLineWidth((byte) 0) >> 1), (byte) 0);
 				}
@@ -3023,7 +3009,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		highscoreNames[4][0] = 65;
 		highscoreNames[4][1] = 80;
 		highscoreNames[4][2] = 76;
-		for (byte i = 0; i < 5; i = (byte) (i + 1))
+		for (byte i = 0; i < 5; ++i)
 		{
 			highscoreScores[i] = 1000 - i * 150;
 			highscoreTimes[i] = 24 - i * 4;
