@@ -131,8 +131,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean showBanner;
 	public static int bannerX = 15 + GameCanvas.centerX - 2;
 	public static int bannerY;
-	public static int bannerX2 = 15 + GameCanvas.centerX + 2;
-	public static int bannerY2 = GameCanvas.screenHeight;
+	public static int bannerNumberX = 15 + GameCanvas.centerX + 2;
+	public static int bannerNumberY = GameCanvas.screenHeight;
 	public static byte bannerTimer;
 	private boolean loopActive = true;
 	private boolean paintActive = true;
@@ -174,10 +174,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		appVersion = CrankMIDlet.instance.getAppProperty("MIDlet-Version");
 		serverUrl = "http://" + CrankMIDlet.instance.getAppProperty("Server-URL");
 		clientId = Integer.parseInt(CrankMIDlet.instance.getAppProperty("Client-ID"));
-		String str1;
-		highscoreUpload = (str1 = CrankMIDlet.instance.getAppProperty("Midlet-Highscore-UPLOAD")) != null && str1.getBytes()[0] == '1';
-		String str2;
-		referEnabled = (str2 = CrankMIDlet.instance.getAppProperty("Midlet-Cascada-REFER")) != null && str2.getBytes()[0] == '1';
+		String uploadSetting;
+		highscoreUpload = (uploadSetting = CrankMIDlet.instance.getAppProperty("Midlet-Highscore-UPLOAD")) != null && uploadSetting.getBytes()[0] == '1';
+		String referSetting;
+		referEnabled = (referSetting = CrankMIDlet.instance.getAppProperty("Midlet-Cascada-REFER")) != null && referSetting.getBytes()[0] == '1';
 	}
 
 	public final void paint(Graphics graphics)
@@ -1800,15 +1800,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (worldX < 0 || worldY < 0 || worldX >= (mapWidth << 4) || worldY >= (mapHeight << 4))
 			return true;
 		byte[] cell = tileAt(worldX, worldY);
-		byte[] cell2 = cell;
-		byte[] cell3 = cell;
+		byte[] cellLeft = cell;
+		byte[] cellAbove = cell;
 		if (worldX > 0)
-			cell2 = tileAt(worldX - 1, worldY);
+			cellLeft = tileAt(worldX - 1, worldY);
 		if (worldY > 0)
-			cell3 = tileAt(worldX, worldY - 1);
+			cellAbove = tileAt(worldX, worldY - 1);
 		boolean blocked = false;
 		byte limit = (shot ? GameWorld.shotTileLimits : GameWorld.walkTileLimits)[mapIndex];
-		if (cell[1] > limit || cell2[1] > limit || cell3[1] > limit)
+		if (cell[1] > limit || cellLeft[1] > limit || cellAbove[1] > limit)
 			blocked = true;
 		return blocked;
 	}
@@ -1899,13 +1899,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 						showBanner = true;
 						bannerX = 15 + GameCanvas.centerX - 2;
 						bannerY = 0;
-						bannerX2 = 15 + GameCanvas.centerX + 2;
-						bannerY2 = GameCanvas.screenHeight;
+						bannerNumberX = 15 + GameCanvas.centerX + 2;
+						bannerNumberY = GameCanvas.screenHeight;
 						GameWorld.difficulty++;
 					}
 					if (showBanner)
 					{
-						if (bannerX < 0 || bannerX2 > GameCanvas.screenWidth)
+						if (bannerX < 0 || bannerNumberX > GameCanvas.screenWidth)
 						{
 							showBanner = false;
 						}
@@ -1922,18 +1922,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 						{
 							bannerX -= 20;
 						}
-						if (bannerY2 > GameCanvas.centerY)
+						if (bannerNumberY > GameCanvas.centerY)
 						{
-							bannerY2 -= (bannerY2 - GameCanvas.centerY) > 20 ? 20 : bannerY2 - GameCanvas.centerY;
+							bannerNumberY -= (bannerNumberY - GameCanvas.centerY) > 20 ? 20 : bannerNumberY - GameCanvas.centerY;
 							bannerTimer = 10;
 						}
 						else if (bannerTimer < 1)
 						{
-							bannerX2 += 20;
+							bannerNumberX += 20;
 						}
 						GameData.drawTextLayer(g, (byte) 0, 66, bannerX, bannerY, (byte) 2);
 						GameData.drawTextRow(g, (byte) 0, 0, GameData.decodeBytes((byte) 0,
-								("" + GameWorld.difficulty).getBytes()), bannerX2, bannerY2, (byte) 0);
+								("" + GameWorld.difficulty).getBytes()), bannerNumberX, bannerNumberY, (byte) 0);
 					}
 
 					if (GameWorld.rushMarkerFrames > 0)
@@ -1972,17 +1972,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			g.setColor(panel[0]);
 			g.fillRect(left, top, panel[3], panel[4]);
 			g.setColor(panel[2]);
-			int offset1 = 0;
-			int offset2 = 0;
+			int inset = 0;
+			int shrink = 0;
 			if (panel[5] > 0)
 			{
-				offset1 = 2;
-				offset2 = 3;
+				inset = 2;
+				shrink = 3;
 			}
 			if (panel[6] == 0)
-				g.fillRect(left + offset1, top + offset1, h - offset2, panel[4] - offset2);
+				g.fillRect(left + inset, top + inset, h - shrink, panel[4] - shrink);
 			else
-				g.fillRect(left + offset1, top + panel[4] - h + offset1, panel[3] - offset2, h - offset2);
+				g.fillRect(left + inset, top + panel[4] - h + inset, panel[3] - shrink, h - shrink);
 			g.setColor(panel[1]);
 			g.drawRect(left, top, panel[3], panel[4]);
 		}
@@ -2163,20 +2163,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 				byte[] hsData;
 				if ((hsData = GameData.loadRecord(0)) != null)
 				{
-					byte[] sA = new byte[20];
-					byte[] sB = new byte[20];
-					byte[] sC = new byte[15];
-					for (int i = 0; i < sA.length; ++i)
-						sA[i] = hsData[i];
-					for (int i = 0; i < sB.length; ++i)
-						sB[i] = hsData[sA.length + i];
-					for (int i = 0; i < sC.length; ++i)
-						sC[i] = hsData[sA.length + sB.length + i];
+					byte[] scoreBytes = new byte[20];
+					byte[] timeBytes = new byte[20];
+					byte[] nameBytes = new byte[15];
+					for (int i = 0; i < scoreBytes.length; ++i)
+						scoreBytes[i] = hsData[i];
+					for (int i = 0; i < timeBytes.length; ++i)
+						timeBytes[i] = hsData[scoreBytes.length + i];
+					for (int i = 0; i < nameBytes.length; ++i)
+						nameBytes[i] = hsData[scoreBytes.length + timeBytes.length + i];
 					for (byte i = 0; i < 5; ++i)
 						for (byte j = 0; j < 3; ++j)
-							highscoreNames[i][j] = sC[(i * 3) + j];
-					highscoreScores = GameData.bytesToInts(sA);
-					highscoreTimes = GameData.bytesToInts(sB);
+							highscoreNames[i][j] = nameBytes[(i * 3) + j];
+					highscoreScores = GameData.bytesToInts(scoreBytes);
+					highscoreTimes = GameData.bytesToInts(timeBytes);
 				}
 				else
 				{
@@ -2243,35 +2243,35 @@ public final class GameScreen extends GameCanvas implements Runnable
 			loadSaveData(true, true, true);
 			GameData.loadTables();
 			loadProgress = 2;
-			byte[][][] files = GameData.readPackedFile("/pf2");
-			tileSheets = new Image[files.length];
-			for (int i = 0; i < files.length; ++i)
+			byte[][][] tileFiles = GameData.readPackedFile("/pf2");
+			tileSheets = new Image[tileFiles.length];
+			for (int i = 0; i < tileFiles.length; ++i)
 			{
-				tileSheets[i] = Image.createImage(files[i][1], 0, files[i][1].length);
+				tileSheets[i] = Image.createImage(tileFiles[i][1], 0, tileFiles[i][1].length);
 				loadProgress++;
 			}
 			// entries come in pairs: frame table, then image
-			byte[][][] files2 = GameData.readPackedFile("/pf3");
-			frameTables = new byte[files2.length >> 1][][];
-			frameSheets = new Image[files2.length >> 1];
+			byte[][][] spriteFiles = GameData.readPackedFile("/pf3");
+			frameTables = new byte[spriteFiles.length >> 1][][];
+			frameSheets = new Image[spriteFiles.length >> 1];
 			int fIdx = 0;
-			for (int i = 0; i < files2.length >> 1; ++i)
+			for (int i = 0; i < spriteFiles.length >> 1; ++i)
 			{
-				loadFrameTable(i, files2[(fIdx++)][1]);
-				frameSheets[i] = Image.createImage(files2[fIdx][1], 0, files2[(fIdx++)][1].length);
+				loadFrameTable(i, spriteFiles[(fIdx++)][1]);
+				frameSheets[i] = Image.createImage(spriteFiles[fIdx][1], 0, spriteFiles[(fIdx++)][1].length);
 			}
-			byte[][][] files5 = GameData.readPackedFile("/pf5");
+			byte[][][] pictureFiles = GameData.readPackedFile("/pf5");
 			fIdx = 0;
-			pictures = new Image[files5.length];
-			for (int i = 0; i < files5.length; ++i)
+			pictures = new Image[pictureFiles.length];
+			for (int i = 0; i < pictureFiles.length; ++i)
 			{
-				pictures[i] = Image.createImage(files5[fIdx][1], 0, files5[(fIdx++)][1].length);
+				pictures[i] = Image.createImage(pictureFiles[fIdx][1], 0, pictureFiles[(fIdx++)][1].length);
 				loadProgress++;
 			}
-			byte[][][] files6 = GameData.readPackedFile("/pf6");
-			GameCanvas.allocSoundSlots(files6.length);
-			for (byte index = 0; index < files6.length; ++index)
-				GameCanvas.setSoundData(files6[index][1], index);
+			byte[][][] soundFiles = GameData.readPackedFile("/pf6");
+			GameCanvas.allocSoundSlots(soundFiles.length);
+			for (byte index = 0; index < soundFiles.length; ++index)
+				GameCanvas.setSoundData(soundFiles[index][1], index);
 			loadProgress = 34;
 			GameWorld.loadImages();
 			loadTileImages();

@@ -1648,20 +1648,20 @@ public final class GameWorld extends SpriteAnimator {
       int index = 0;
 
       drawList = new short[60 + items.length + 1][3];
-      byte roster[][][];
+      byte animationFiles[][][];
 
-      partRects = new byte[(roster = GameData.readPackedFile("/pf4")).length >> 1][][];
-      framePartData = new byte[roster.length >> 1][][][][];
-      animInfo = new byte[roster.length >> 1][][];
-      frameDurations = new byte[roster.length >> 1][][];
-      frameIndex = new byte[roster.length >> 1][];
-      frameTick = new byte[roster.length >> 1][];
-      sheetImages = new Image[roster.length >> 1];
+      partRects = new byte[(animationFiles = GameData.readPackedFile("/pf4")).length >> 1][][];
+      framePartData = new byte[animationFiles.length >> 1][][][][];
+      animInfo = new byte[animationFiles.length >> 1][][];
+      frameDurations = new byte[animationFiles.length >> 1][][];
+      frameIndex = new byte[animationFiles.length >> 1][];
+      frameTick = new byte[animationFiles.length >> 1][];
+      sheetImages = new Image[animationFiles.length >> 1];
 
       try {
-         for (int i = 0; i < roster.length >> 1; i++) {
-            loadData(i, roster[index++][1]);
-            sheetImages[i] = Image.createImage(roster[index][1], 0, roster[index++][1].length);
+         for (int i = 0; i < animationFiles.length >> 1; i++) {
+            loadData(i, animationFiles[index++][1]);
+            sheetImages[i] = Image.createImage(animationFiles[index][1], 0, animationFiles[index++][1].length);
             GameScreen.loadProgress++;
          }
 

@@ -42,8 +42,8 @@ public class SpriteAnimator
 	public static int stateTicks;
 	public static boolean loopAnimation;
 
-	public static byte[] effectType = new byte[4];
-	public static byte[] effectSet = new byte[4];
+	public static byte[] effectAnimSet = new byte[4];
+	public static byte[] effectAnim = new byte[4];
 	public static int[] effectX = new int[4];
 	public static int[] effectY = new int[4];
 	public static byte[] effectFrame = new byte[4];
@@ -70,22 +70,22 @@ public class SpriteAnimator
 
 	/**
 	 * 添加效果到第一个空闲槽位
-	 * @param typeIndex  精灵表索引
-	 * @param setIndex   动画索引
+	 * @param animSet    精灵表索引
+	 * @param animIndex  动画索引
 	 * @param x          世界坐标X
 	 * @param y          世界坐标Y
 	 */
-	public static void addEffect(byte typeIndex, byte setIndex, int x, int y)
+	public static void addEffect(byte animSet, byte animIndex, int x, int y)
 	{
-		for (int i = 0; i < effectType.length; i++)
+		for (int i = 0; i < effectAnimSet.length; i++)
 		{
-			if (effectType[i] != -1)
+			if (effectAnimSet[i] != -1)
 			{
 				continue;
 			}
 
-			effectType[i] = typeIndex;
-			effectSet[i] = setIndex;
+			effectAnimSet[i] = animSet;
+			effectAnim[i] = animIndex;
 			effectFrame[i] = 0;
 			effectTick[i] = 0;
 			effectX[i] = x;
@@ -97,9 +97,9 @@ public class SpriteAnimator
 	/** 清空所有效果槽位 */
 	public static void clearEffects()
 	{
-		for (int i = 0; i < effectType.length; i++)
+		for (int i = 0; i < effectAnimSet.length; i++)
 		{
-			effectType[i] = -1;
+			effectAnimSet[i] = -1;
 		}
 	}
 
@@ -270,29 +270,29 @@ public class SpriteAnimator
 
 	public final void drawEffects(Graphics g, int spriteSheetIndex, int clipIndex, boolean useClipped)
 	{
-		for (int i = 0; i < effectType.length; i++)
+		for (int i = 0; i < effectAnimSet.length; i++)
 		{
-			if (effectType[i] != -1)
+			if (effectAnimSet[i] != -1)
 			{
 				if (useClipped)
 				{
-					drawFrame(g, spriteSheetIndex, clipIndex, effectType[i], effectSet[i], effectX[i] - cameraX, effectY[i] - cameraY, effectFrame[i]);
+					drawFrame(g, spriteSheetIndex, clipIndex, effectAnimSet[i], effectAnim[i], effectX[i] - cameraX, effectY[i] - cameraY, effectFrame[i]);
 				}
 				else
 				{
-					drawFrameAt(g, effectType[i], effectSet[i], effectX[i] - cameraX, effectY[i] - cameraY, effectFrame[i]);
+					drawFrameAt(g, effectAnimSet[i], effectAnim[i], effectX[i] - cameraX, effectY[i] - cameraY, effectFrame[i]);
 				}
 
 				(effectTick[i])++;
 
-				if (effectTick[i] >= frameDurations[effectType[i]][effectSet[i]][effectFrame[i]])
+				if (effectTick[i] >= frameDurations[effectAnimSet[i]][effectAnim[i]][effectFrame[i]])
 				{
 					(effectFrame[i])++;
 					effectTick[i] = 0;
 
-					if (effectFrame[i] >= animInfo[effectType[i]][effectSet[i]][0])
+					if (effectFrame[i] >= animInfo[effectAnimSet[i]][effectAnim[i]][0])
 					{
-						effectType[i] = -1;
+						effectAnimSet[i] = -1;
 					}
 				}
 			}
