@@ -39,9 +39,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int mapHeight = -1;
 	public static byte[] mapSheets = null;
 	public static int mapIndex = -1;
-	public static byte[][] mapObjects = (byte[][]) null;
-	public static byte[][] dialogLines = (byte[][]) null;
-	public static byte[][] titleLines = (byte[][]) null;
+	public static byte[][] mapObjects = null;
+	public static byte[][] dialogLines = null;
+	public static byte[][] titleLines = null;
 	public static boolean running = true;
 	public static int tileCols = -1;
 	public static int tileRows = -1;
@@ -62,7 +62,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte subState = -1;
 	public static Thread gameThread = null;
 	public static Thread paintThread = null;
-	public static Thread currentThread = null;
 	public static int frameDelay = 100;
 	public static boolean gamePaused;
 	public static boolean hidden;
@@ -159,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{ 45, 16 },
 		{ 50, 17 }
 	};
-	public static byte[][][] frameTables = (byte[][][]) null;
+	public static byte[][][] frameTables = null;
 
 	public GameScreen()
 	{
